@@ -609,14 +609,16 @@ public final class GanttPanel extends JPanel {
 
     static List<LocalDateTimeRange> splits(Task task) {
         try {
-            List<LocalDateTimeRange> ranges = task.getWorkSplits();
+            // The list alternates working and non-working ranges (work, gap, work, ...).
+            List<LocalDateTimeRange> ranges = task.getSplits();
             // Fewer than two usable ranges yields an empty list, so the task is drawn as one plain
             // bar. Read failures are treated the same.
             if (ranges == null || ranges.size() < 2) {
                 return List.of();
             }
             List<LocalDateTimeRange> usable = new ArrayList<>();
-            for (LocalDateTimeRange range : ranges) {
+            for (int i = 0; i < ranges.size(); i += 2) {
+                LocalDateTimeRange range = ranges.get(i);
                 if (range != null && range.getStart() != null && range.getEnd() != null
                         && !range.getEnd().isBefore(range.getStart())) {
                     usable.add(range);

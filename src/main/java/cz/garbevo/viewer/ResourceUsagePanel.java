@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -33,11 +34,15 @@ import org.mpxj.Duration;
 import org.mpxj.LocalDateTimeRange;
 import org.mpxj.ProjectCalendar;
 import org.mpxj.ProjectFile;
+import org.mpxj.ProjectProperties;
 import org.mpxj.Resource;
 import org.mpxj.ResourceAssignment;
 import org.mpxj.ResourceType;
 import org.mpxj.Task;
 import org.mpxj.TimeUnit;
+import org.mpxj.TimephasedWork;
+import org.mpxj.mpp.TimescaleUnits;
+import org.mpxj.utility.TimephasedUtility;
 
 /**
  * Využití zdrojů v čase – matice Zdroje × Období (dny / týdny / měsíce). Pod maticí se po výběru
@@ -576,7 +581,7 @@ public final class ResourceUsagePanel extends JPanel {
 				continue;
 			}
 			// The tasks use the same periods as the top matrix, so the columns line up.
-			double[] hours = hours(a.getTimephasedWork(usage.buckets, TimeUnit.HOURS), usage.buckets.size());
+			double[] hours = work(a, usage.buckets);
 			t.names.add(Fmt.text((tk.getID() == null ? "" : tk.getID() + " · ") + tk.getName()));
 			t.detail.add(Fmt.units(a.getUnits()) + (a.getStart() == null ? ""
 					: ", " + Fmt.date(a.getStart()) + " – " + Fmt.date(a.getFinish())));
@@ -657,7 +662,16 @@ public final class ResourceUsagePanel extends JPanel {
 			}
 			double[] hours;
 			try {
-				hours = hours(r.getTimephasedWork(buckets, TimeUnit.HOURS), buckets.size());
+				hours = new double[buckets.size()];
+				// A resource's row is the sum over its assignments to tasks.
+				for (ResourceAssignment a : r.getTaskAssignments()) {
+					if (a.getTask() != null) {
+						double[] w = work(a, buckets);
+						for (int i = 0; i < hours.length; i++) {
+							hours[i] += w[i];
+						}
+					}
+				}
 			} catch (RuntimeException e) {
 				// A failure for one resource leaves its row at zeros instead of failing the whole
 				// matrix.
@@ -699,8 +713,26 @@ public final class ResourceUsagePanel extends JPanel {
 		return u;
 	}
 
+	/** Hodiny přiřazení po obdobích: skutečná i zbývající časově rozložená práce v kalendáři přiřazení. */
+	private static double[] work(ResourceAssignment a, List<LocalDateTimeRange> buckets) {
+		double[] out = new double[buckets.size()];
+		TimephasedUtility util = new TimephasedUtility();
+		// getTimephasedWork holds only the remaining work, so the actual work is added to it.
+		for (List<TimephasedWork> work : Arrays.asList(a.getTimephasedActualWork(), a.getTimephasedWork())) {
+			if (work == null || work.isEmpty()) {
+				continue;
+			}
+			double[] h = hours(util.segmentWork(a.getEffectiveCalendar(), work, TimescaleUnits.DAYS, buckets),
+					buckets.size(), a.getParentFile().getProjectProperties());
+			for (int i = 0; i < out.length; i++) {
+				out[i] += h[i];
+			}
+		}
+		return out;
+	}
+
 	/** Převede časově rozloženou práci na pole hodin délky {@code n}; chybějící hodnoty jsou nuly. */
-	private static double[] hours(List<Duration> ds, int n) {
+	private static double[] hours(List<Duration> ds, int n, ProjectProperties pp) {
 		double[] out = new double[n];
 		if (ds == null) {
 			return out;
@@ -708,7 +740,7 @@ public final class ResourceUsagePanel extends JPanel {
 		// Values past n are ignored. A shorter or null list leaves the remaining periods at zero.
 		for (int i = 0; i < Math.min(n, ds.size()); i++) {
 			Duration d = ds.get(i);
-			out[i] = d == null ? 0 : d.getDuration();
+			out[i] = d == null ? 0 : d.convertUnits(TimeUnit.HOURS, pp).getDuration();
 		}
 		return out;
 	}
