@@ -85,7 +85,9 @@ final class Samples {
         t1.setPercentageComplete(50);
         t1.setActualStart(t1.getStart());
         t1.setText(1, "A");
-        assign(t1, jana, 40, 20);
+        ResourceAssignment a1 = assign(t1, jana, 40, 20);
+        a1.setTimephasedActualWork(List.of(work(0, 8, 1, 17, 16, 8), work(2, 8, 2, 12, 4, 4)));
+        a1.setTimephasedWork(List.of(work(2, 13, 2, 17, 4, 4), work(3, 8, 4, 17, 16, 8)));
 
         // Petr's two days of work are spread over three days around his day off.
         Task t2 = task(phase, "Design; spec", 1, 2);
@@ -94,14 +96,11 @@ final class Samples {
         assign(t2, petr, 16, 0);
         link(t1, t2);
 
-        // Split: two working pieces with a gap of one day.
+        // Split: two working pieces with a gap of one day, as timephased work with no hours in it.
         Task t3 = task(phase, "Rozdělená práce", 7, 3);
         t3.setFinish(at(10, 17));
         ResourceAssignment a3 = assign(t3, jana, 24, 0);
-        a3.setTimephasedWork(List.of(work(t3, 7, 8, 16), work(t3, 10, 10, 8)));
-        t3.setSplits(List.of(new org.mpxj.LocalDateTimeRange(at(7, 8), at(8, 17)),
-                new org.mpxj.LocalDateTimeRange(at(8, 17), at(10, 8)),
-                new org.mpxj.LocalDateTimeRange(at(10, 8), at(10, 17))));
+        a3.setTimephasedWork(List.of(work(7, 8, 8, 17, 16, 8), work(9, 8, 9, 17, 0, 0), work(10, 8, 10, 17, 8, 8)));
         link(t2, t3);
         t3.setDeadline(at(11, 17));
         t3.setConstraintType(ConstraintType.START_NO_EARLIER_THAN);
@@ -154,12 +153,12 @@ final class Samples {
         return a;
     }
 
-    private static TimephasedWork work(Task t, int fromDay, int toDay, double hours) {
+    private static TimephasedWork work(int fromDay, int fromHour, int toDay, int toHour, double hours, double perDay) {
         TimephasedWork w = new TimephasedWork();
-        w.setStart(at(fromDay, 8));
-        w.setFinish(at(toDay, 17));
+        w.setStart(at(fromDay, fromHour));
+        w.setFinish(at(toDay, toHour));
         w.setTotalAmount(Duration.getInstance(hours, TimeUnit.HOURS));
-        w.setAmountPerDay(Duration.getInstance(8, TimeUnit.HOURS));
+        w.setAmountPerDay(Duration.getInstance(perDay, TimeUnit.HOURS));
         return w;
     }
 
