@@ -202,7 +202,10 @@ final class Exports {
             xw.blank();
         } else if (key instanceof LocalDateTime ldt) {
             xw.date(ldt);
-        } else if (key instanceof Number num && !(key instanceof Boolean)) {
+        } else if (key instanceof Number num && !(key instanceof Boolean) && (text.equals(Fmt.number(num.doubleValue()))
+                || text.equals(Fmt.percent(num)) || text.startsWith(Fmt.money(num, "")))) {
+            // Only where the table shows the number itself (ID, %, costs, plain numbers); durations,
+            // levels, priorities and flags sort by a number but are written as the table's text.
             String id = column.key.toLowerCase(Locale.ROOT);
             // The number format is chosen from the column key. Keys containing "cost" are
             // formatted as money, keys starting with "percent" as percent, and everything else as
