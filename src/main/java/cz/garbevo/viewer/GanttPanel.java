@@ -692,7 +692,8 @@ public final class GanttPanel extends JPanel {
             Graphics2D g2 = (Graphics2D) graphics.create();
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
             Rectangle clip = g2.getClipBounds();
-            Rectangle visible = getVisibleRect();
+            // An export prints the whole header off-screen, so its labels use the full clip.
+            Rectangle visible = isPaintingForPrint() ? clip : getVisibleRect();
             int mid = Theme.HEADER / 2;
 
             g2.setColor(Theme.HEADER_BG);
@@ -1328,7 +1329,7 @@ public final class GanttPanel extends JPanel {
         // Both paint methods read the clip bounds, so each pass gets a clip covering its full
         // area.
         g2.setClip(0, 0, width, Theme.HEADER);
-        header.paint(g2);
+        header.print(g2);
         g2.translate(0, Theme.HEADER);
         g2.setClip(0, 0, width, height - Theme.HEADER);
         chart.paint(g2);

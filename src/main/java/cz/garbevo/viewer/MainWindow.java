@@ -773,6 +773,8 @@ public final class MainWindow extends JFrame {
             widths.add(w);
         }
         prefs.put("columns", persist.toString());
+        // With no known column left, setShown keeps Name, which gets its default width.
+        if (shown.isEmpty()) widths.add(Columns.NAME.width);
         model.setShown(shown);
         for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
             TableColumn tc = table.getColumnModel().getColumn(i);
@@ -787,8 +789,8 @@ public final class MainWindow extends JFrame {
     /**
      * Returns the table's columns in the order they are shown on screen, with their current
      * widths. A width of 0, which occurs before the first layout, falls back to the preferred
-     * width. Saved entries whose keys this project does not know are appended at the end, so
-     * switching files does not lose them.
+     * width. Saved entries that are not shown (keys the previous project did not know) are
+     * appended at the end, so switching files does not lose them.
      */
     private java.util.List<String[]> currentColumnSetting() {
         java.util.List<String[]> setting = new java.util.ArrayList<>();
@@ -801,7 +803,7 @@ public final class MainWindow extends JFrame {
             keys.add(c.key);
         }
         for (String[] s : loadColumnSetting())
-            if (!keys.contains(s[0]) && columns.byKey(s[0]) == null) setting.add(s);
+            if (!keys.contains(s[0])) setting.add(s);
         return setting;
     }
 
@@ -838,7 +840,8 @@ public final class MainWindow extends JFrame {
         JCheckBoxMenuItem autoFit = new JCheckBoxMenuItem(Str.t("Přizpůsobovat šířky po otevření souboru"), autoFitWidths);
         autoFit.addActionListener(e -> { setAutoFitWidths(autoFit.isSelected()); if (autoFit.isSelected()) autoSizeColumns(); });
         menu.add(autoFit);
-        menu.show(table.getTableHeader(), x, y);
+        // The header is not on screen with no file open or another tab selected.
+        menu.show(table.getTableHeader().isShowing() ? table.getTableHeader() : getRootPane(), x, y);
     }
 
     /**
@@ -1256,7 +1259,7 @@ public final class MainWindow extends JFrame {
             extraFilterButton.setForeground(extraFilter == null ? Theme.INK : Theme.HIGHLIGHT);
             if (view.level() >= 0 && view.level() < levelBox.getItemCount()) {
                 levelBox.setSelectedIndex(view.level());
-                tree.setMaxDepth(view.level());
+                if (view.level() == 0) tree.expandAll(); else tree.expandToLevel(view.level());
             }
             if (!view.zoom().isBlank()) {
                 try { GanttPanel.Zoom z = GanttPanel.Zoom.valueOf(view.zoom());
@@ -1396,6 +1399,7 @@ public final class MainWindow extends JFrame {
             filterBox.setSelectedItem(TaskTree.Filter.ALL);
         } finally { suppressEvents = false; }
         tree.setToday(LocalDate.now());
+        gantt.setToday(LocalDate.now());
         tree.setQuery("");
         tree.setFilter(TaskTree.Filter.ALL);
         tree.setMaxDepth(0);

@@ -13,7 +13,7 @@ import java.util.prefs.Preferences;
 record SavedView(String name, String columns, String filter, String extra, int level, String zoom) {
 
     private static final String PREF_KEY = "savedViews";
-    private static final String SEP = "\u0001";
+    private static final String SEP = "\u241F";
 
     String serialize() {
         return String.join(SEP, clean(name), clean(columns), clean(filter), clean(extra),

@@ -74,10 +74,14 @@ final class Ui {
 
   /** Položka nabídky navázaná na přepínač (obousměrně). */
   static JCheckBoxMenuItem check(String text, JCheckBox box) {
-    // setSelected fires no ActionEvent, so the two listeners do not trigger each other. It also
-    // means a change made from the menu does not run the box's own action listeners.
+    // A change from the menu clicks the box, so the box's own action listeners run. setSelected on
+    // the item fires no ActionEvent, so the two listeners do not trigger each other.
     JCheckBoxMenuItem mi = new JCheckBoxMenuItem(text, box.isSelected());
-    mi.addActionListener(e -> box.setSelected(mi.isSelected()));
+    mi.addActionListener(e -> {
+      if (box.isSelected() != mi.isSelected()) {
+        box.doClick(0);
+      }
+    });
     box.addActionListener(e -> mi.setSelected(box.isSelected()));
     return mi;
   }

@@ -57,6 +57,20 @@ final class Gui {
         return found.get();
     }
 
+    /** The menu bar item of {@code window} with the given text. */
+    static javax.swing.JMenuItem menuItem(javax.swing.JFrame window, String text) {
+        java.util.ArrayDeque<javax.swing.MenuElement> todo = new java.util.ArrayDeque<>(
+                java.util.List.of(window.getJMenuBar().getSubElements()));
+        while (!todo.isEmpty()) {
+            javax.swing.MenuElement e = todo.pop();
+            if (e instanceof javax.swing.JMenuItem item && text.equals(item.getText())) {
+                return item;
+            }
+            todo.addAll(java.util.List.of(e.getSubElements()));
+        }
+        throw new AssertionError("No menu item " + text);
+    }
+
     /** A window with a project loaded from {@code file}, as the program opens it. */
     static MainWindow open(java.nio.file.Path file) throws Exception {
         MainWindow w = edt(() -> {
