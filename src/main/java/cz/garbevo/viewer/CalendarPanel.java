@@ -203,7 +203,7 @@ public final class CalendarPanel extends JPanel {
         if (!calendars.isEmpty()) {
             list.setSelectedIndex(selectIndex);
         } else {
-            title.setText("Projekt neobsahuje žádný kalendář.");
+            title.setText(Str.t("Projekt neobsahuje žádný kalendář."));
         }
     }
 
@@ -464,7 +464,7 @@ public final class CalendarPanel extends JPanel {
                     ? Str.t("pracovní den") + (hours.isEmpty() ? "" : ": " + hours)
                     : Str.t("nepracovní den"))
                     + (exc == null || exc.isBlank() ? ""
-                    : "<br>Výjimka: " + Fmt.html(exc)) + "</html>";
+                    : "<br>" + Str.t("Výjimka: ") + Fmt.html(exc)) + "</html>";
         }
 
         private LocalDate dateAt(int x, int y) {

@@ -205,7 +205,7 @@ public final class DetailsPanel extends JPanel
 		// checks. The label cell plus colspan 7 spans the eight columns of the four-cell rows
 		// above.
 		if (t.getSubprojectFile() != null && !t.getSubprojectFile().isBlank())
-			h.append("<tr><td style='color:" + Theme.MUTED_HEX + ";padding-right:4px'>Podprojekt:</td><td colspan='7'><b>").append(cz.garbevo.viewer.Fmt.html(t.getSubprojectFile())).append("</b> &nbsp; <a href='subproject:").append(cz.garbevo.viewer.Fmt.html(t.getSubprojectFile())).append("'>otevřít v novém okně</a>").append(t.getSubprojectReadOnly() ? " <span style='color:" + Theme.MUTED_HEX + "'>(jen pro čtení)</span>" : "").append("</td></tr>");
+			h.append("<tr><td style='color:" + Theme.MUTED_HEX + ";padding-right:4px'>" + Str.t("Podprojekt:") + "</td><td colspan='7'><b>").append(cz.garbevo.viewer.Fmt.html(t.getSubprojectFile())).append("</b> &nbsp; <a href='subproject:").append(cz.garbevo.viewer.Fmt.html(t.getSubprojectFile())).append("'>" + Str.t("otevřít v novém okně") + "</a>").append(t.getSubprojectReadOnly() ? " <span style='color:" + Theme.MUTED_HEX + "'>" + Str.t("(jen pro čtení)") + "</span>" : "").append("</td></tr>");
 
 		// další základní plány (kromě nultého), po dvou na řádek
 		if (columns != null && columns.baselines().size() > 1)
@@ -254,7 +254,7 @@ public final class DetailsPanel extends JPanel
 				n++;
 			}
 			if (n > 0)
-				h.append("<div style='color:" + Theme.MUTED_HEX + ";margin-top:6px'>Vlastní pole</div>").append("<table cellspacing='0' cellpadding='2'>").append(cv).append("</tr></table>");
+				h.append("<div style='color:" + Theme.MUTED_HEX + ";margin-top:6px'>" + Str.t("Vlastní pole") + "</div>").append("<table cellspacing='0' cellpadding='2'>").append(cv).append("</tr></table>");
 		}
 		h.append("</body></html>");
 
@@ -300,8 +300,8 @@ public final class DetailsPanel extends JPanel
 		notes.setText(ntext);
 		notes.setCaretPosition(0);
 
-		tabs.setTitleAt(1, na == 0 ? Str.t("Zdroje") : "Zdroje (" + na + ")");
-		tabs.setTitleAt(2, nl == 0 ? Str.t("Vazby") : "Vazby (" + nl + ")");
+		tabs.setTitleAt(1, na == 0 ? Str.t("Zdroje") : Str.t("Zdroje") + " (" + na + ")");
+		tabs.setTitleAt(2, nl == 0 ? Str.t("Vazby") : Str.t("Vazby") + " (" + nl + ")");
 		tabs.setTitleAt(3, ntext.isEmpty() ? Str.t("Poznámky") : Str.t("Poznámky ●"));
 	}
 

@@ -255,8 +255,8 @@ final class FilterDialog extends JDialog {
 
     private void fill(TaskFilter f) {
         resourceBox.setSelectedItem(f.resource() == null ? "" : f.resource());
-        fromField.setText(f.from() == null ? "" : Fmt.DATE.format(f.from()));
-        toField.setText(f.to() == null ? "" : Fmt.DATE.format(f.to()));
+        fromField.setText(f.from() == null ? "" : DATE_FORMATS[0].format(f.from()));
+        toField.setText(f.to() == null ? "" : DATE_FORMATS[0].format(f.to()));
         pctMin.setText(f.pctMin() == null ? "" : String.valueOf(f.pctMin()));
         pctMax.setText(f.pctMax() == null ? "" : String.valueOf(f.pctMax()));
         Columns.Column match = null;

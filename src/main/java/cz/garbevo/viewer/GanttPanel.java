@@ -832,41 +832,41 @@ public final class GanttPanel extends JPanel {
             }
             html.append("<br>").append(Fmt.dateTime(task.getStart())).append(" – ")
                     .append(Fmt.dateTime(task.getFinish()));
-            html.append("<br>Trvání: ").append(Fmt.duration(task.getDuration()));
+            html.append("<br>").append(Str.t("Trvání: ")).append(Fmt.duration(task.getDuration()));
             html.append(Str.t(" · Dokončeno: ")).append(Fmt.percent(task.getPercentageComplete()));
             if (task.getWork() != null) {
                 html.append(Str.t(" · Práce: ")).append(Fmt.duration(task.getWork()));
             }
             String resources = Fmt.resources(task);
             if (!resources.isEmpty()) {
-                html.append("<br>Zdroje: ").append(Fmt.html(resources));
+                html.append("<br>").append(Str.t("Zdroje: ")).append(Fmt.html(resources));
             }
             String preds = Fmt.predecessors(task);
             if (!preds.isEmpty()) {
-                html.append("<br>Předchůdci: ").append(Fmt.html(preds));
+                html.append("<br>").append(Str.t("Předchůdci: ")).append(Fmt.html(preds));
             }
             // total slack for non-summary tasks
             if (task.getTotalSlack() != null && !tr.isSummary()) {
-                html.append("<br>Celková rezerva: ").append(Fmt.duration(task.getTotalSlack()));
+                html.append("<br>").append(Str.t("Celková rezerva: ")).append(Fmt.duration(task.getTotalSlack()));
             }
             if (task.getDeadline() != null) {
-                html.append("<br>Termín: ").append(Fmt.date(task.getDeadline()));
+                html.append("<br>").append(Str.t("Termín: ")).append(Fmt.date(task.getDeadline()));
             }
             // real constraint (beyond "As Soon/Late As Possible")
             if (isRealConstraint(task)) {
-                html.append("<br>Omezení: ").append(Labels.constraint(task.getConstraintType()))
+                html.append("<br>").append(Str.t("Omezení: ")).append(Labels.constraint(task.getConstraintType()))
                         .append(task.getConstraintDate() == null ? "" : " " + Fmt.date(task.getConstraintDate()));
             }
             // split task → number of segments
             List<LocalDateTimeRange> splits = splits(task);
             if (splits.size() > 1) {
-                html.append("<br>Rozdělený úkol: ").append(splits.size()).append(Str.t(" částí"));
+                html.append("<br>").append(Str.t("Rozdělený úkol: ")).append(splits.size()).append(Str.t(" částí"));
             }
             if (task.getCritical()) {
-                html.append("<br><font color='#dc2626'>Kritický úkol</font>");
+                html.append("<br><font color='#dc2626'>").append(Str.t("Kritický úkol")).append("</font>");
             }
             if (!task.getActive()) {
-                html.append("<br><font color='#9ca3af'>Neaktivní úkol</font>");
+                html.append("<br><font color='#9ca3af'>").append(Str.t("Neaktivní úkol")).append("</font>");
             }
             return html.append("</html>").toString();
         }

@@ -592,7 +592,7 @@ public final class MainWindow extends JFrame {
         search.setFont(Theme.BASE);
         search.setMinimumSize(new Dimension(140, search.getPreferredSize().height));
         search.setMaximumSize(new Dimension(260, Integer.MAX_VALUE));
-        search.setToolTipText("Hledá v názvu, ID, WBS, zdrojích a poznámkách. Esc vymaže.");
+        search.setToolTipText(Str.t("Hledá v názvu, ID, WBS, zdrojích a poznámkách. Esc vymaže."));
         search.getDocument().addDocumentListener(new DocumentListener() {
             @Override public void insertUpdate(DocumentEvent e) { onSearch(); }
             @Override public void removeUpdate(DocumentEvent e) { onSearch(); }
@@ -607,14 +607,14 @@ public final class MainWindow extends JFrame {
         filterBox.addActionListener(e -> { if (!suppressEvents) { tree.setFilter((TaskTree.Filter) filterBox.getSelectedItem()); refresh(); } });
         bar.add(filterBox);
         extraFilterButton.setFont(Theme.BASE);
-        extraFilterButton.setToolTipText("Rozšířený filtr: zdroj, období, % dokončení, text ve sloupci; filtry lze uložit");
+        extraFilterButton.setToolTipText(Str.t("Rozšířený filtr: zdroj, období, % dokončení, text ve sloupci; filtry lze uložit"));
         extraFilterButton.addActionListener(e -> showFilterDialog());
         bar.add(extraFilterButton);
         bar.add(Box.createHorizontalStrut(8));
 
         bar.add(Ui.label(Str.t("Osnova:")));
         levelBox.setFont(Theme.BASE);
-        levelBox.setToolTipText("Rozbalí osnovu do zvolené úrovně");
+        levelBox.setToolTipText(Str.t("Rozbalí osnovu do zvolené úrovně"));
         levelBox.addActionListener(e -> {
             // removeAllItems fires with no selection (index -1), which is ignored here.
             if (suppressEvents || levelBox.getSelectedIndex() < 0) return;
@@ -633,10 +633,10 @@ public final class MainWindow extends JFrame {
         zoomBox.addActionListener(e -> { if (!suppressEvents && zoomBox.getSelectedItem() != null) gantt.setZoom((GanttPanel.Zoom) zoomBox.getSelectedItem()); });
         bar.add(zoomBox);
         JButton zoomOut = new JButton("−");
-        zoomOut.setToolTipText("Oddálit (Ctrl+kolečko myši)");
+        zoomOut.setToolTipText(Str.t("Oddálit (Ctrl+kolečko myši)"));
         zoomOut.addActionListener(e -> gantt.zoomBy(0.8, -1));
         JButton zoomIn = new JButton("+");
-        zoomIn.setToolTipText("Přiblížit (Ctrl+kolečko myši)");
+        zoomIn.setToolTipText(Str.t("Přiblížit (Ctrl+kolečko myši)"));
         zoomIn.addActionListener(e -> gantt.zoomBy(1.25, -1));
         bar.add(zoomOut);
         bar.add(zoomIn);
@@ -652,7 +652,7 @@ public final class MainWindow extends JFrame {
         baselineBox.addActionListener(e -> gantt.setShowBaseline(baselineBox.isSelected()));
         baselineSel.setFont(Theme.BASE);
         baselineSel.setVisible(false);
-        baselineSel.setToolTipText("Který uložený základní plán se má zobrazit (soubor jich má více)");
+        baselineSel.setToolTipText(Str.t("Který uložený základní plán se má zobrazit (soubor jich má více)"));
         // Combo index i selects the i-th entry of columns.baselines(). Picking a baseline also
         // switches baseline display on; doClick is used so the checkbox's own listener runs.
         baselineSel.addActionListener(e -> {
@@ -664,12 +664,12 @@ public final class MainWindow extends JFrame {
         bar.add(baselineSel);
         labelsBox.addActionListener(e -> gantt.setShowLabels(labelsBox.isSelected()));
         slackBox.addActionListener(e -> gantt.setShowSlack(slackBox.isSelected()));
-        baselineBox.setToolTipText("Šedý pruh pod úkolem = uložený základní plán");
-        slackBox.setToolTipText("Tenká čára za úkolem = celková časová rezerva");
+        baselineBox.setToolTipText(Str.t("Šedý pruh pod úkolem = uložený základní plán"));
+        slackBox.setToolTipText(Str.t("Tenká čára za úkolem = celková časová rezerva"));
         bar.addSeparator();
 
         JButton today = new JButton(Str.t("Dnes"));
-        today.setToolTipText("Posune diagram na dnešní datum (Ctrl+T)");
+        today.setToolTipText(Str.t("Posune diagram na dnešní datum (Ctrl+T)"));
         today.addActionListener(e -> gantt.scrollToDate(LocalDate.now()));
         bar.add(today);
 
@@ -1075,7 +1075,7 @@ public final class MainWindow extends JFrame {
 
     private String loadedStatus() {
         return currentPath == null ? ""
-                : "Načteno: " + currentPath.toAbsolutePath() + Str.t("   (pouze pro čtení – soubor se nemění)");
+                : Str.t("Načteno: ") + currentPath.toAbsolutePath() + Str.t("   (pouze pro čtení – soubor se nemění)");
     }
 
     /**
@@ -1164,7 +1164,7 @@ public final class MainWindow extends JFrame {
     }
 
     void updateStats() {
-        if (tree.size() == 0) { stats.setText("Žádný projekt"); return; }
+        if (tree.size() == 0) { stats.setText(Str.t("Žádný projekt")); return; }
         int milestones = 0, summaries = 0, critical = 0;
         for (TaskTree.Row row : tree.all()) {
             if (row.isSummary()) summaries++;
@@ -1315,7 +1315,7 @@ public final class MainWindow extends JFrame {
     private void load(Path path, String password) {
         if (loading) return;
         if (!Files.isRegularFile(path)) {
-            showError("Soubor neexistuje nebo není přístupný:\n" + path, null);
+            showError(Str.t("Soubor neexistuje nebo není přístupný:\n") + path, null);
             // A path that no longer points to a regular file is dropped from the recent list, so
             // the menu and start page stop offering it.
             recent.remove(path);
@@ -1324,7 +1324,7 @@ public final class MainWindow extends JFrame {
         }
         loading = true;
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        status.setText("Načítám " + path.getFileName() + "…");
+        status.setText(Str.t("Načítám ") + path.getFileName() + "…");
 
         new SwingWorker<ProjectFile, Void>() {
             @Override protected ProjectFile doInBackground() throws Exception {
@@ -1345,13 +1345,13 @@ public final class MainWindow extends JFrame {
                         status.setText(Str.t("Soubor se nepodařilo načíst."));
                         showError(Str.t("Soubor je příliš velký pro dostupnou paměť. Zavřete ostatní okna programu a zkuste to znovu."), null);
                     } else {
-                        status.setText("Soubor se nepodařilo načíst"
+                        status.setText(Str.t("Soubor se nepodařilo načíst")
                                 + (project == null ? "." : Str.t("; předchozí projekt zůstává otevřený.")));
                         showError("Soubor se nepodařilo otevřít:\n" + path.getFileName()
                                 + "\n\nMůže být poškozený, v nepodporované variantě nebo to není soubor Microsoft Project.", cause);
                     }
                 } catch (Exception ex) {
-                    status.setText("Soubor se nepodařilo načíst.");
+                    status.setText(Str.t("Soubor se nepodařilo načíst."));
                     showError(Str.t("Soubor se nepodařilo otevřít."), ex);
                 }
             }
@@ -1363,7 +1363,7 @@ public final class MainWindow extends JFrame {
      * line.
      */
     private void askPassword(Path path, boolean again) {
-        status.setText("Soubor je chráněn heslem pro čtení.");
+        status.setText(Str.t("Soubor je chráněn heslem pro čtení."));
         JPasswordField field = new JPasswordField(20);
         JPanel panel = new JPanel(new BorderLayout(0, 6));
         panel.add(new JLabel((again ? Str.t("Heslo nebylo přijato. ") : "") + Str.t("Soubor ") + path.getFileName() + Str.t(" je chráněn heslem pro čtení.")), BorderLayout.NORTH);
@@ -1380,7 +1380,7 @@ public final class MainWindow extends JFrame {
             Arrays.fill(pwd, '\0');
             load(path, password);
         } else {
-            status.setText("Otevření souboru bylo zrušeno.");
+            status.setText(Str.t("Otevření souboru bylo zrušeno."));
         }
     }
 
@@ -1407,7 +1407,7 @@ public final class MainWindow extends JFrame {
         tree.setOrder(null);
         extraFilter = null;
         tree.setExtra(null);
-        extraFilterButton.setText("Filtr…");
+        extraFilterButton.setText(Str.t("Filtr…"));
         extraFilterButton.setForeground(Theme.INK);
         tree.load(loaded);
         columns.setProject(loaded);
@@ -1440,7 +1440,7 @@ public final class MainWindow extends JFrame {
         status.setText(loadedStatus());
 
         if (tree.size() == 0) {
-            status.setText("Soubor byl načten, ale neobsahuje žádné úkoly: " + path.getFileName());
+            status.setText(Str.t("Soubor byl načten, ale neobsahuje žádné úkoly: ") + path.getFileName());
         }
         // Selecting the first row and re-laying out the chart are deferred until Swing has
         // processed the model change and the new layout.
@@ -1679,7 +1679,7 @@ public final class MainWindow extends JFrame {
         for (Path p : list) {
             JMenuItem item = new JMenuItem(i + "  " + p.getFileName() + "   —   " + p.getParent());
             if (i <= 9) item.setMnemonic('0' + i);
-            item.setToolTipText("Shift+kliknutí otevře v novém okně");
+            item.setToolTipText(Str.t("Shift+kliknutí otevře v novém okně"));
             item.addActionListener(e -> {
                 // Shift-click opens a new window only when this window already shows a project. An
                 // empty window loads the file itself.

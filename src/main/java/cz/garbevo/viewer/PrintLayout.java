@@ -158,9 +158,9 @@ public final class PrintLayout implements Printable {
         double fy = h - FOOTER_PT + fm.getAscent() + 4;
         g.drawString(footerLeft, 0f, (float) fy);
         String mid = Str.t("Strana ") + (page + 1) + " / " + total
-                + (cols > 1 ? "  (řádky " + (firstRow + 1) + "–" + lastRow
+                + (cols > 1 ? "  (" + Str.t("řádky ") + (firstRow + 1) + "–" + lastRow
                         + Str.t(", část ") + (col + 1) + "/" + cols + ")"
-                        : "  (řádky " + (firstRow + 1) + "–" + lastRow + ")");
+                        : "  (" + Str.t("řádky ") + (firstRow + 1) + "–" + lastRow + ")");
         g.drawString(mid, (float) (w - fm.stringWidth(mid)), (float) fy);
     }
 

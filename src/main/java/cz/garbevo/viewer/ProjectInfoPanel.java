@@ -54,7 +54,7 @@ public final class ProjectInfoPanel extends JPanel {
         // Otherwise path and tree may each be null: their rows then show a dash or zero counts.
         if (file == null) {
             pane.setText("<html><body style='" + Theme.HTML_MUTED + "'>"
-                    + "Není otevřen žádný projekt.</body></html>");
+                    + Str.t("Není otevřen žádný projekt.") + "</body></html>");
             return;
         }
         ProjectProperties p = file.getProjectProperties();

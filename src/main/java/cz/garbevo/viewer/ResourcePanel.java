@@ -189,7 +189,7 @@ public final class ResourcePanel extends JPanel {
         asgModel.setRowCount(0);
         asgTasks.clear();
         int sel = resTable.getSelectedRow();
-        if (sel < 0) { asgTitle.setText("Přiřazení vybraného zdroje"); return; }
+        if (sel < 0) { asgTitle.setText(Str.t("Přiřazení vybraného zdroje")); return; }
         // The resource table has a row sorter, so the view row is mapped to a model row; the
         // resources list is kept in model order.
         int modelIdx = resTable.convertRowIndexToModel(sel);
@@ -197,7 +197,7 @@ public final class ResourcePanel extends JPanel {
         // listener can fire while the model is being reloaded.
         if (modelIdx < 0 || modelIdx >= resources.size()) return;
         Resource r = resources.get(modelIdx);
-        asgTitle.setText(Fmt.plain("Přiřazení zdroje: " + r.getName()));
+        asgTitle.setText(Fmt.plain(Str.t("Přiřazení zdroje: ") + r.getName()));
 
         for (ResourceAssignment a : r.getTaskAssignments()) {
             Task t = a.getTask();

@@ -536,7 +536,7 @@ public final class ResourceUsagePanel extends JPanel {
 	private void applyFilter() {
 		resModel.set(usage, onlyOver.isSelected());
 		taskModel.set(null, false);
-		detailTitle.setText("Práce vybraného zdroje po úkolech");
+		detailTitle.setText(Str.t("Práce vybraného zdroje po úkolech"));
 		if (usage == null) {
 			summary.setText(" ");
 			return;
@@ -573,7 +573,7 @@ public final class ResourceUsagePanel extends JPanel {
 		if (!(k instanceof Resource r)) {
 			return;
 		}
-		detailTitle.setText(Fmt.text("Práce zdroje „" + r.getName()) + Str.t("“ po úkolech (dvojklik přejde na úkol)"));
+		detailTitle.setText(Fmt.text(Str.t("Práce zdroje „") + r.getName()) + Str.t("“ po úkolech (dvojklik přejde na úkol)"));
 		Usage t = new Usage(usage.buckets, usage.headers);
 		for (ResourceAssignment a : r.getTaskAssignments()) {
 			Task tk = a.getTask();

@@ -231,7 +231,7 @@ public final class TimelinePanel extends JPanel {
     }
 
     if (min == null) {
-      summary.setText("Žádné souhrnné úkoly ani milníky k zobrazení.");
+      summary.setText(Str.t("Žádné souhrnné úkoly ani milníky k zobrazení."));
       canvas.revalidate();
       canvas.repaint();
       return;
