@@ -269,7 +269,7 @@ public final class CalendarPanel extends JPanel {
         for (DayOfWeek d : DayOfWeek.values()) {
             String type;
             try {
-                switch (cal.getDayType(d)) {
+                switch (cal.getCalendarDayType(d)) {
                     case WORKING -> type = Str.t("pracovní");
                     case NON_WORKING -> type = Str.t("nepracovní");
                     // Any other day type takes its answer from isWorkingDay and is marked as

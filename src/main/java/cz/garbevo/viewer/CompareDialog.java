@@ -112,6 +112,7 @@ final class CompareDialog extends JDialog {
 
         // Escape closes the dialog like the Close button.
         Ui.bindKey(content, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "close", this::dispose);
+        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "close");
     }
 
     private JComponent buttons() {
@@ -195,9 +196,11 @@ final class CompareDialog extends JDialog {
 
     /** Přehled jako text s oddělovačem sloupců — do schránky i do CSV. */
     private String text(char sep) {
+        // The CSV quotes fields as the schedule check's CSV does; the clipboard text stays plain.
+        java.util.function.UnaryOperator<String> q = s -> sep == ';' ? ScheduleCheckDialog.csv(s) : s;
         StringBuilder sb = new StringBuilder();
-        sb.append(Str.t("Porovnání verzí")).append(sep).append(olderPath).append(sep)
-            .append(owner.currentPath == null ? "" : owner.currentPath).append('\n');
+        sb.append(Str.t("Porovnání verzí")).append(sep).append(q.apply(String.valueOf(olderPath))).append(sep)
+            .append(q.apply(owner.currentPath == null ? "" : owner.currentPath.toString())).append('\n');
         sb.append(String.join(String.valueOf(sep),
             Str.t("Stav"), Str.t("WBS"), Str.t("Úkol"),
             Str.t("Zahájení dřív"), Str.t("Zahájení teď"), Str.t("Posun"),
@@ -206,10 +209,10 @@ final class CompareDialog extends JDialog {
         // Only the visible rows are exported, so the checkbox affects the copy and the CSV too.
         for (ScheduleDiff.Row r : shown) {
             sb.append(String.join(String.valueOf(sep),
-                r.kind().label, r.wbs(), r.name(),
+                r.kind().label, q.apply(r.wbs()), q.apply(r.name()),
                 Fmt.date(r.oldStart()), Fmt.date(r.newStart()), shiftText(r.startShift()),
                 Fmt.date(r.oldFinish()), Fmt.date(r.newFinish()), shiftText(r.finishShift()),
-                r.changesText())).append('\n');
+                q.apply(r.changesText()))).append('\n');
         }
         return sb.toString();
     }
@@ -225,7 +228,7 @@ final class CompareDialog extends JDialog {
         }
         try {
             // The BOM lets spreadsheet programs detect UTF-8. text() ends lines with "\n", which
-            // becomes CRLF here. Cells are joined with ';' and are not quoted.
+            // becomes CRLF here. Cells are joined with ';'.
             Files.writeString(f.toPath(), "\uFEFF" + text(';').replace("\n", "\r\n"),
                 StandardCharsets.UTF_8);
             owner.status.setText(Str.t("Porovnání uloženo do ") + f.getAbsolutePath());

@@ -13,6 +13,7 @@ import org.mpxj.ProjectCalendar;
 import org.mpxj.ProjectFile;
 import org.mpxj.ProjectProperties;
 import org.mpxj.Resource;
+import org.mpxj.ScheduleFrom;
 import org.mpxj.Task;
 
 /**
@@ -110,15 +111,17 @@ public final class ProjectInfoPanel extends JPanel {
         row(sb, Str.t("Dokončení projektu"), Fmt.dateTime(p.getFinishDate()));
         row(sb, Str.t("Datum stavu"), Fmt.dateTime(p.getStatusDate()));
         row(sb, Str.t("Aktuální datum"), Fmt.dateTime(p.getCurrentDate()));
-        // Compares the text form of the value. Only START reads as start date; any other value is
-        // shown as finish date.
+        // Only START reads as start date; any other value is shown as finish date.
         row(sb, Str.t("Plánovat od"), p.getScheduleFrom() == null ? "—"
-                : p.getScheduleFrom().toString().equals("START")
+                : p.getScheduleFrom() == ScheduleFrom.START
                 ? Str.t("data zahájení") : Str.t("data dokončení"));
-        row(sb, Str.t("Trvání"), Fmt.duration(p.getDuration()));
-        row(sb, Str.t("Práce"), Fmt.duration(p.getWork()));
-        row(sb, Str.t("Náklady"), Fmt.money(p.getCost(), sym));
-        row(sb, Str.t("Dokončeno"), Fmt.percent(p.getPercentageComplete()));
+        // MS Project files carry the totals on the project summary task (UniqueID 0); MPXJ fills
+        // the properties only from MPX.
+        Task total = file.getTaskByUniqueID(Integer.valueOf(0));
+        row(sb, Str.t("Trvání"), Fmt.duration(total != null ? total.getDuration() : p.getDuration()));
+        row(sb, Str.t("Práce"), Fmt.duration(total != null ? total.getWork() : p.getWork()));
+        row(sb, Str.t("Náklady"), Fmt.money(total != null ? total.getCost() : p.getCost(), sym));
+        row(sb, Str.t("Dokončeno"), Fmt.percent(total != null ? total.getPercentageComplete() : p.getPercentageComplete()));
         row(sb, Str.t("Základní plán uložen"), Fmt.dateTime(p.getBaselineDate()));
 
         // A failure while resolving the default calendar shows a dash instead of aborting the

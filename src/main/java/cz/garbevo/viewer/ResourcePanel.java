@@ -23,6 +23,7 @@ import org.mpxj.ProjectFile;
 import org.mpxj.Resource;
 import org.mpxj.ResourceAssignment;
 import org.mpxj.Task;
+import org.mpxj.TimeUnit;
 
 /**
  * Resources view — a table of all resources of the project.
@@ -53,7 +54,18 @@ public final class ResourcePanel extends JPanel {
     private final DefaultTableModel resModel = new DefaultTableModel(RES_COLS, 0) {
         private static final long serialVersionUID = 1L;
         @Override public boolean isCellEditable(int r, int c) { return false; }
+        // The ID and the numeric columns 5 to 10 hold Num cells, which the row sorter compares by value.
+        @Override public Class<?> getColumnClass(int c) { return c == 0 || (c >= 5 && c <= 10) ? Num.class : Object.class; }
     };
+
+    /** A numeric cell: shows the formatted text and sorts by the value, a missing value first. */
+    private record Num(String text, Number value) implements Comparable<Num> {
+        @Override public String toString() { return text; }
+        @Override public int compareTo(Num o) {
+            return Double.compare(value == null ? Double.NEGATIVE_INFINITY : value.doubleValue(),
+                    o.value == null ? Double.NEGATIVE_INFINITY : o.value.doubleValue());
+        }
+    }
     private final DefaultTableModel asgModel = new DefaultTableModel(ASG_COLS, 0) {
         private static final long serialVersionUID = 1L;
         @Override public boolean isCellEditable(int r, int c) { return false; }
@@ -168,11 +180,14 @@ public final class ResourcePanel extends JPanel {
             // Counts only resources that got a row, so the summary matches the table.
             if (r.getOverAllocated()) over++;
             resModel.addRow(new Object[] {
-                    Fmt.text(r.getID()), Fmt.text(r.getName()), Labels.resourceType(r.getType()),
-                    Fmt.text(r.getInitials()), Fmt.text(r.getGroup()), Fmt.units(r.getMaxUnits()),
-                    Fmt.rate(r.getStandardRate(), currency), Fmt.rate(r.getOvertimeRate(), currency),
-                    Fmt.money(r.getCostPerUse(), currency), Fmt.duration(r.getWork()),
-                    Fmt.money(r.getCost(), currency),
+                    new Num(Fmt.text(r.getID()), r.getID()), Fmt.text(r.getName()), Labels.resourceType(r.getType()),
+                    Fmt.text(r.getInitials()), Fmt.text(r.getGroup()), new Num(Fmt.units(r.getMaxUnits()), r.getMaxUnits()),
+                    new Num(Fmt.rate(r.getStandardRate(), currency), r.getStandardRate() == null ? null : r.getStandardRate().getAmount()),
+                    new Num(Fmt.rate(r.getOvertimeRate(), currency), r.getOvertimeRate() == null ? null : r.getOvertimeRate().getAmount()),
+                    new Num(Fmt.money(r.getCostPerUse(), currency), r.getCostPerUse()),
+                    new Num(Fmt.duration(r.getWork()), r.getWork() == null ? null
+                            : r.getWork().convertUnits(TimeUnit.HOURS, file.getProjectProperties()).getDuration()),
+                    new Num(Fmt.money(r.getCost(), currency), r.getCost()),
                     (r.getOverAllocated() ? Str.t("ano") : ""), Fmt.text(r.getEmailAddress()) });
         }
         summary.setText(resources.isEmpty()

@@ -101,6 +101,7 @@ final class ScheduleCheckDialog extends JDialog {
         pack();
         setLocationRelativeTo(owner);
         Ui.bindKey(content, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "close", this::dispose);
+        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "close");
     }
 
     private JComponent buttons() {
@@ -177,7 +178,7 @@ final class ScheduleCheckDialog extends JDialog {
      * A value is quoted only if it contains a semicolon or a quote, and inner quotes are doubled,
      * so a"b becomes "a""b".
      */
-    private static String csv(String value) {
+    static String csv(String value) {
         String s = value == null ? "" : value;
         return s.contains(";") || s.contains("\"") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
     }

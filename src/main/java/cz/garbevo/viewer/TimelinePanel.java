@@ -422,7 +422,8 @@ public final class TimelinePanel extends JPanel {
       // Hlavička s roky/měsíci a jemná mřížka.
       g.setFont(Theme.SMALL);
       FontMetrics fm = g.getFontMetrics();
-      // Starting at the 1st of the month can put the first cell left of x=0; it is simply clipped.
+      // Starting at the 1st of the month can put the first cell left of x=0; its label then goes
+      // into the visible part.
       LocalDate month = origin.withDayOfMonth(1);
       // Beyond 900 days the header shows years. The first cell then runs from that month to the
       // end of its year.
@@ -435,12 +436,13 @@ public final class TimelinePanel extends JPanel {
         g.drawLine(x, 0, x, height);
         g.setColor(Theme.HEADER_BG);
         g.fillRect(x + 1, 0, Math.max(0, x2 - x - 1), AXIS - 6);
+        int lx = Math.max(0, x);
         String label = wide ? String.valueOf(month.getYear())
-            : (x2 - x > 70 ? Fmt.MONTH_YEAR.format(month) : Fmt.MONTH_SHORT.format(month));
+            : (x2 - lx > 70 ? Fmt.MONTH_YEAR.format(month) : Fmt.MONTH_SHORT.format(month));
         g.setColor(Theme.INK);
         // A label is drawn only if it fits with 6 px to spare.
-        if (fm.stringWidth(label) + 6 < x2 - x) {
-          g.drawString(label, x + 4, (AXIS - 6 + fm.getAscent() - fm.getDescent()) / 2);
+        if (fm.stringWidth(label) + 6 < x2 - lx) {
+          g.drawString(label, lx + 4, (AXIS - 6 + fm.getAscent() - fm.getDescent()) / 2);
         }
         month = next;
       }

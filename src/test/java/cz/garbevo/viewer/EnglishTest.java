@@ -3,8 +3,6 @@ package cz.garbevo.viewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -30,19 +28,6 @@ class EnglishTest {
     @BeforeAll
     static void open() throws Exception {
         window = Gui.open(Samples.write(Path.of("target/samples")));
-    }
-
-    private static AbstractButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton b && text.equals(b.getText())) {
-                return b;
-            }
-            AbstractButton found = child instanceof Container k ? button(k, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -72,7 +57,8 @@ class EnglishTest {
         SwingUtilities.invokeLater(window.extraFilterButton::doClick);
         JDialog dialog = Gui.dialog("Advanced Filter");
         // Later, so that a warning the dialog opens cannot block the test.
-        SwingUtilities.invokeLater(() -> button(dialog.getContentPane(), "Apply").doClick(0));
+        SwingUtilities.invokeLater(() -> Gui.find(dialog.getContentPane(), AbstractButton.class).stream()
+                .filter(b -> "Apply".equals(b.getText())).findFirst().get().doClick(0));
         Gui.waitFor(() -> !dialog.isShowing(), "the dialog to close");
         assertEquals(filter, window.extraFilter);
     }

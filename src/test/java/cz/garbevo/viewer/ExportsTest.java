@@ -29,7 +29,7 @@ class ExportsTest {
             }
             String tasks = part(zip, "xl/worksheets/sheet1.xml");
             // Row 3 is "Task 1": ID as a number, the name indented, the duration as the table shows it.
-            assertTrue(tasks.contains("<c r=\"A3\" s=\"3\"><v>2.0</v></c>"));
+            assertTrue(tasks.contains("<c r=\"A3\" s=\"3\"><v>3.0</v></c>"));
             assertTrue(tasks.contains("<t xml:space=\"preserve\">    Task 1</t>"));
             assertTrue(tasks.contains("<c r=\"C3\" t=\"inlineStr\"><is><t xml:space=\"preserve\">5 dnů</t>"));
             // The summary row is bold.

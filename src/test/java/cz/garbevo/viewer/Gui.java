@@ -57,6 +57,20 @@ final class Gui {
         return found.get();
     }
 
+    /** The components of {@code type} inside {@code c}, in tree order. */
+    static <T> java.util.List<T> find(java.awt.Container c, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                out.add(type.cast(child));
+            }
+            if (child instanceof java.awt.Container k) {
+                out.addAll(find(k, type));
+            }
+        }
+        return out;
+    }
+
     /** The menu bar item of {@code window} with the given text. */
     static javax.swing.JMenuItem menuItem(javax.swing.JFrame window, String text) {
         java.util.ArrayDeque<javax.swing.MenuElement> todo = new java.util.ArrayDeque<>(

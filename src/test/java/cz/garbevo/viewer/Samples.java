@@ -72,9 +72,24 @@ final class Samples {
 
         Resource jana = p.addResource();
         jana.setName("Jana");
+        jana.setWork(Duration.getInstance(64, TimeUnit.HOURS));
+        jana.setCost(Double.valueOf(9000));
         Resource petr = p.addResource();
         petr.setName("Petr");
+        petr.setWork(Duration.getInstance(16, TimeUnit.HOURS));
+        petr.setCost(Double.valueOf(12000));
         petr.setCalendar(petrCal);
+
+        // The project summary task that Microsoft Project writes, with the project's totals.
+        Task total = p.addTask();
+        total.setID(Integer.valueOf(0));
+        total.setUniqueID(Integer.valueOf(0));
+        total.setName("Ukázkový projekt");
+        total.setSummary(true);
+        total.setDuration(Duration.getInstance(9, TimeUnit.DAYS));
+        total.setWork(Duration.getInstance(80, TimeUnit.HOURS));
+        total.setCost(Double.valueOf(21000));
+        total.setPercentageComplete(Double.valueOf(25));
 
         Task phase = p.addTask();
         phase.setName("Fáze 1");
@@ -113,6 +128,8 @@ final class Samples {
         phase.setStart(t1.getStart());
         phase.setFinish(done.getFinish());
         phase.setDuration(Duration.getInstance(9, TimeUnit.DAYS));
+        total.setStart(phase.getStart());
+        total.setFinish(phase.getFinish());
         for (Task t : p.getTasks()) {
             t.setCritical(true);
             // The baseline as now, and baseline 1 one week earlier.
