@@ -719,9 +719,6 @@ public final class ResourceUsagePanel extends JPanel {
 		TimephasedUtility util = new TimephasedUtility();
 		// getTimephasedWork holds only the remaining work, so the actual work is added to it.
 		for (List<TimephasedWork> work : Arrays.asList(a.getTimephasedActualWork(), a.getTimephasedWork())) {
-			if (work == null || work.isEmpty()) {
-				continue;
-			}
 			double[] h = hours(util.segmentWork(a.getEffectiveCalendar(), work, TimescaleUnits.DAYS, buckets),
 					buckets.size(), a.getParentFile().getProjectProperties());
 			for (int i = 0; i < out.length; i++) {
