@@ -2,12 +2,21 @@ package cz.garbevo.viewer;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 /** Test helpers: run code on the event thread, wait for a condition, find an open dialog. */
@@ -58,13 +67,13 @@ final class Gui {
     }
 
     /** The components of {@code type} inside {@code c}, in tree order. */
-    static <T> java.util.List<T> find(java.awt.Container c, Class<T> type) {
-        java.util.List<T> out = new java.util.ArrayList<>();
-        for (java.awt.Component child : c.getComponents()) {
+    static <T> List<T> find(Container c, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component child : c.getComponents()) {
             if (type.isInstance(child)) {
                 out.add(type.cast(child));
             }
-            if (child instanceof java.awt.Container k) {
+            if (child instanceof Container k) {
                 out.addAll(find(k, type));
             }
         }
@@ -72,21 +81,21 @@ final class Gui {
     }
 
     /** The menu bar item of {@code window} with the given text. */
-    static javax.swing.JMenuItem menuItem(javax.swing.JFrame window, String text) {
-        java.util.ArrayDeque<javax.swing.MenuElement> todo = new java.util.ArrayDeque<>(
-                java.util.List.of(window.getJMenuBar().getSubElements()));
+    static JMenuItem menuItem(JFrame window, String text) {
+        ArrayDeque<MenuElement> todo = new ArrayDeque<>(
+                List.of(window.getJMenuBar().getSubElements()));
         while (!todo.isEmpty()) {
-            javax.swing.MenuElement e = todo.pop();
-            if (e instanceof javax.swing.JMenuItem item && text.equals(item.getText())) {
+            MenuElement e = todo.pop();
+            if (e instanceof JMenuItem item && text.equals(item.getText())) {
                 return item;
             }
-            todo.addAll(java.util.List.of(e.getSubElements()));
+            todo.addAll(List.of(e.getSubElements()));
         }
         throw new AssertionError("No menu item " + text);
     }
 
     /** A window with a project loaded from {@code file}, as the program opens it. */
-    static MainWindow open(java.nio.file.Path file) throws Exception {
+    static MainWindow open(Path file) throws Exception {
         MainWindow w = edt(() -> {
             MainWindow window = new MainWindow();
             window.setSize(1400, 860);
