@@ -203,7 +203,7 @@ final class Exports {
         } else if (key instanceof LocalDateTime ldt) {
             xw.date(ldt);
         } else if (key instanceof Number num && !(key instanceof Boolean) && (text.equals(Fmt.number(num.doubleValue()))
-                || text.equals(Fmt.percent(num)) || text.startsWith(Fmt.money(num, "")))) {
+                || text.equals(String.valueOf(num)) || text.equals(Fmt.percent(num)) || text.startsWith(Fmt.money(num, "")))) {
             // Only where the table shows the number itself (ID, %, costs, plain numbers); durations,
             // levels, priorities and flags sort by a number but are written as the table's text.
             String id = column.key.toLowerCase(Locale.ROOT);

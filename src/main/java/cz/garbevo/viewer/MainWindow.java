@@ -106,6 +106,8 @@ public final class MainWindow extends JFrame {
     final JTable table = new JTable(model);
     Columns.Column sortColumn;
     boolean sortAscending = true;
+    /** The selected row, kept by the selection listener so that refresh() knows it after the tree has changed. */
+    private TaskTree.Row lastSelected;
     final GanttPanel gantt = new GanttPanel(tree, table);
     final DetailsPanel details = new DetailsPanel();
     final ResourcePanel resources = new ResourcePanel();
@@ -174,7 +176,7 @@ public final class MainWindow extends JFrame {
         table.getTableHeader().setReorderingAllowed(true);
         table.getTableHeader().setPreferredSize(new Dimension(0, Theme.HEADER));
         table.getTableHeader().setFont(Theme.BOLD.deriveFont(12f));
-        table.getTableHeader().setToolTipText("Kliknutí řadí (vzestupně / sestupně / podle souboru), pravé tlačítko vybírá sloupce, tažením se mění pořadí a šířka.");
+        table.getTableHeader().setToolTipText(Str.t("Kliknutí řadí (vzestupně / sestupně / podle souboru), pravé tlačítko vybírá sloupce, tažením se mění pořadí a šířka."));
         table.setSelectionBackground(Theme.SELECTION);
         table.setSelectionForeground(Theme.INK);
 
@@ -216,12 +218,14 @@ public final class MainWindow extends JFrame {
         });
 
         table.getSelectionModel().addListSelectionListener(e -> {
-            if (e.getValueIsAdjusting()) return;
             // The lead index can point at a row that was just deselected with Ctrl+click. In that
             // case the first selected row is used instead. Out-of-range indices show no details.
             int row = table.getSelectionModel().getLeadSelectionIndex();
             if (!table.isRowSelected(row)) row = table.getSelectedRow();
-            details.show(row >= 0 && row < tree.visible().size() ? tree.visible().get(row) : null);
+            // Kept while the mouse is still down too, so a click on an expander keeps its row.
+            lastSelected = row >= 0 && row < tree.visible().size() ? tree.visible().get(row) : null;
+            if (e.getValueIsAdjusting()) return;
+            details.show(lastSelected);
             updateSelectionStatus();
             gantt.getChart().repaint();
         });
@@ -599,6 +603,8 @@ public final class MainWindow extends JFrame {
             @Override public void changedUpdate(DocumentEvent e) { onSearch(); }
         });
         Ui.bindKey(search, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "clear", () -> search.setText(""));
+        // The field's own Ctrl+Shift+O (text direction) would hide the menu's "Otevřít v novém okně…".
+        search.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), "none");
         bar.add(search);
         bar.add(Box.createHorizontalStrut(8));
 
@@ -789,12 +795,12 @@ public final class MainWindow extends JFrame {
     /**
      * Returns the table's columns in the order they are shown on screen, with their current
      * widths. A width of 0, which occurs before the first layout, falls back to the preferred
-     * width. Saved entries that are not shown (keys the previous project did not know) are
-     * appended at the end, so switching files does not lose them.
+     * width. Saved entries that are not shown (keys the previous project did not know) go back
+     * after the saved entry before them, so switching files loses neither them nor their place.
      */
     private java.util.List<String[]> currentColumnSetting() {
         java.util.List<String[]> setting = new java.util.ArrayList<>();
-        java.util.Set<String> keys = new java.util.HashSet<>();
+        java.util.List<String> keys = new java.util.ArrayList<>();
         for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
             TableColumn tc = table.getColumnModel().getColumn(i);
             Columns.Column c = model.columnAt(tc.getModelIndex());
@@ -802,8 +808,13 @@ public final class MainWindow extends JFrame {
             setting.add(new String[] { c.key, String.valueOf(tc.getWidth() > 0 ? tc.getWidth() : tc.getPreferredWidth()) });
             keys.add(c.key);
         }
-        for (String[] s : loadColumnSetting())
-            if (!keys.contains(s[0])) setting.add(s);
+        int at = 0;
+        for (String[] s : loadColumnSetting()) {
+            int shown = keys.indexOf(s[0]);
+            if (shown >= 0) { at = shown + 1; continue; }
+            setting.add(at, s);
+            keys.add(at++, s[0]);
+        }
         return setting;
     }
 
@@ -1119,12 +1130,12 @@ public final class MainWindow extends JFrame {
     }
 
     /**
-     * Remembers the selected row object before the model fires a data change, which clears the
-     * table selection. The selection is then restored at that row's new index, if the row is still
-     * visible.
+     * Callers change the tree first, so the selected row object is taken from the selection
+     * listener, not from the old index. The model's data change clears the table selection, which
+     * is then restored at that row's new index, if the row is still visible.
      */
     void refresh() {
-        TaskTree.Row selected = selectedRow().orElse(null);
+        TaskTree.Row selected = lastSelected;
         model.fireTableDataChanged();
         if (selected != null) {
             int view = tree.indexOfVisible(selected);
@@ -1368,11 +1379,15 @@ public final class MainWindow extends JFrame {
         JPanel panel = new JPanel(new BorderLayout(0, 6));
         panel.add(new JLabel((again ? Str.t("Heslo nebylo přijato. ") : "") + Str.t("Soubor ") + path.getFileName() + Str.t(" je chráněn heslem pro čtení.")), BorderLayout.NORTH);
         panel.add(field, BorderLayout.CENTER);
-        // Focus is requested later because the field is not yet showing when the modal dialog is
-        // being built.
-        SwingUtilities.invokeLater(field::requestFocusInWindow);
-        int answer = JOptionPane.showConfirmDialog(this, panel, Str.t("Heslo pro čtení"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-        if (answer == JOptionPane.OK_OPTION) {
+        // The option pane gives the focus to its OK button (the default button for Enter) once the
+        // dialog has the focus; the field takes it after that.
+        JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            @Override public void selectInitialValue() { super.selectInitialValue(); field.requestFocusInWindow(); }
+        };
+        javax.swing.JDialog dialog = pane.createDialog(this, Str.t("Heslo pro čtení"));
+        dialog.setVisible(true);
+        dialog.dispose();
+        if (Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
             char[] pwd = field.getPassword();
             String password = new String(pwd);
             // The char array returned by the field is overwritten once it has been copied into the

@@ -177,14 +177,17 @@ public final class ProjectInfoPanel extends JPanel {
         row(sb, Str.t("Dokončených"), String.valueOf(hotovych));
         row(sb, Str.t("Neaktivních"), String.valueOf(neaktivnich));
         int lidi = 0;
-        // Resources with a null or blank name are not counted.
+        int prirazeni = 0;
+        // Resources with a null or blank name are not counted. Assignments are counted under the
+        // resources, as the Zdroje tab lists them, so placeholders of tasks with no resource are not.
         for (Resource r : file.getResources()) {
             if (r.getName() != null && !r.getName().isBlank()) {
                 lidi++;
+                prirazeni += r.getTaskAssignments().size();
             }
         }
         row(sb, Str.t("Zdrojů"), String.valueOf(lidi));
-        row(sb, Str.t("Přiřazení"), String.valueOf(file.getResourceAssignments().size()));
+        row(sb, Str.t("Přiřazení"), String.valueOf(prirazeni));
         StringBuilder kals = new StringBuilder();
         // Calendars without a name are left out of the list.
         for (ProjectCalendar c : file.getCalendars()) {

@@ -179,8 +179,8 @@ public final class ProjectLoader {
         }
         Kind kind = kindByExtension(path);
         if (kind == null) {
-            throw new MPXJException("Nepodporovaná přípona. Podporovány jsou soubory "
-                    + "MPP, MPT, MPX, XML (MSPDI) a MPD.");
+            throw new MPXJException(Str.t("Nepodporovaná přípona. Podporovány jsou soubory "
+                    + "MPP, MPT, MPX, XML (MSPDI) a MPD."));
         }
         long size = Files.size(path);
         if (size == 0) {

@@ -217,6 +217,8 @@ public final class ResourceUsagePanel extends JPanel {
 		NameModel(UsageModel data, String title) {
 			this.data = data;
 			this.title = title;
+			// The rows come from data, so every change there is a change here too.
+			data.addTableModelListener(e -> fireTableDataChanged());
 		}
 
 		@Override
@@ -290,8 +292,8 @@ public final class ResourceUsagePanel extends JPanel {
 		// recompute.
 		modeBox.addActionListener(e -> {
 			mode = (Mode) modeBox.getSelectedItem();
-			resModel.fireTableDataChanged();
-			taskModel.fireTableDataChanged();
+			resTable.repaint();
+			taskTable.repaint();
 		});
 		h.add(modeBox);
 		onlyOver.setFont(Theme.BASE);

@@ -1,9 +1,11 @@
 package cz.garbevo.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 
@@ -36,6 +38,10 @@ class EnglishTest {
             assertTrue(window.status.getText().startsWith("Loaded: "), window.status.getText());
             assertEquals("Filter…", window.extraFilterButton.getText());
             assertTrue(window.search.getToolTipText().startsWith("Searches"), window.search.getToolTipText());
+            assertTrue(window.table.getTableHeader().getToolTipText().startsWith("Click sorts"));
+            Path txt = Files.writeString(Path.of("target/samples/notes.txt"), "x");
+            assertTrue(assertThrows(Exception.class, () -> ProjectLoader.load(txt, null)).getMessage()
+                    .startsWith("Unsupported extension"));
             window.table.setRowSelectionInterval(1, 1);
             assertEquals("Resources (1)", window.details.tabs().getTitleAt(1));
             JComponent chart = window.gantt.getChart();

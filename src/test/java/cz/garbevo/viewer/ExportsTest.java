@@ -20,7 +20,11 @@ class ExportsTest {
     void xlsxHasTheSheetsAndTheTableValues() throws Exception {
         MainWindow window = Gui.open(Samples.write(Path.of("target/samples")));
         Path out = Path.of("target/samples/export.xlsx");
-        int rows = Gui.edt(() -> window.exports.writeXlsx(out));
+        int rows = Gui.edt(() -> {
+            // An ID from 1000 up, which the table shows with no thousands separator.
+            window.tree.visible().get(1).task.setID(Integer.valueOf(1000));
+            return window.exports.writeXlsx(out);
+        });
         assertEquals(5, rows);
         try (ZipFile zip = new ZipFile(out.toFile())) {
             String book = part(zip, "xl/workbook.xml");
@@ -28,8 +32,8 @@ class ExportsTest {
                 assertTrue(book.contains("name=\"" + sheet + "\""), sheet);
             }
             String tasks = part(zip, "xl/worksheets/sheet1.xml");
-            // Row 3 is "Task 1": ID as a number, the name indented, the duration as the table shows it.
-            assertTrue(tasks.contains("<c r=\"A3\" s=\"3\"><v>3.0</v></c>"));
+            // Row 3 is "Task 1": ID 1000 as a number, the name indented, the duration as the table shows it.
+            assertTrue(tasks.contains("<c r=\"A3\" s=\"3\"><v>1000.0</v></c>"), tasks);
             assertTrue(tasks.contains("<t xml:space=\"preserve\">    Task 1</t>"));
             assertTrue(tasks.contains("<c r=\"C3\" t=\"inlineStr\"><is><t xml:space=\"preserve\">5 dnů</t>"));
             // The summary row is bold.

@@ -49,14 +49,26 @@ class MainWindowTest {
     @Test
     void savedCustomFieldColumnIsShownWhenTheFileOpens() throws Exception {
         Preferences prefs = Preferences.userNodeForPackage(MainWindow.class);
-        prefs.put("columns", "id:46,name:300,custom:TEXT1:90");
+        prefs.put("columns", "id:46,custom:TEXT1:90,name:300");
         MainWindow w = Gui.open(sample);
         Gui.edt(() -> {
-            assertEquals(List.of("id", "name", "custom:TEXT1"), w.model.shown().stream().map(c -> c.key).toList());
+            // In its saved place, although the window started with no file that knows TEXT1.
+            assertEquals(List.of("id", "custom:TEXT1", "name"), w.model.shown().stream().map(c -> c.key).toList());
             assertTrue(prefs.get("columns", "").contains("custom:TEXT1"));
             return null;
         });
         prefs.remove("columns");
+    }
+
+    @Test
+    void selectedTaskStaysSelectedWhenTheRowsAreSorted() throws Exception {
+        MainWindow w = Gui.open(sample);
+        Gui.edt(() -> {
+            w.table.setRowSelectionInterval(1, 1);
+            w.sortBy(Columns.NAME);
+            assertEquals("Task 1", w.tree.visible().get(w.table.getSelectedRow()).task.getName());
+            return null;
+        });
     }
 
     @Test

@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mpxj.ProjectFile;
+import org.mpxj.Resource;
 import org.mpxj.Task;
 
 /** The Projekt, Kalendáře, Zdroje and Časová osa tabs and the check and compare dialogs. */
@@ -36,17 +37,32 @@ class TabsAndToolsTest {
         window = Gui.open(sample);
     }
 
+    private static String text(ProjectInfoPanel info) throws Exception {
+        var doc = Gui.find(info, JEditorPane.class).get(0).getDocument();
+        return doc.getText(0, doc.getLength()).replaceAll("[\\s\u00a0]+", " ");
+    }
+
     @Test
     void projectTabShowsScheduleFromStartAndTheSummaryTotals() throws Exception {
-        String text = Gui.edt(() -> {
-            var doc = Gui.find(window.info, JEditorPane.class).get(0).getDocument();
-            return doc.getText(0, doc.getLength()).replaceAll("[\\s\u00a0]+", " ");
-        });
+        String text = Gui.edt(() -> text(window.info));
         assertTrue(text.contains("data zahájení"), text);
         // Duration, work, cost and completion of the project summary task.
         for (String total : new String[] {"Trvání 9 dnů", "Práce 10 dnů", "Náklady 21 000,00 Kč", "Dokončeno 25 %"}) {
             assertTrue(text.contains(total), total + " in " + text);
         }
+    }
+
+    @Test
+    void projectTabCountsOnlyAssignmentsWithAResource() throws Exception {
+        ProjectFile p = ProjectLoader.load(sample, null);
+        // "Hotovo" gets a placeholder, as Microsoft Project keeps one for a task with no resource.
+        p.getTaskByID(Integer.valueOf(6)).addResourceAssignment((Resource) null);
+        String text = Gui.edt(() -> {
+            ProjectInfoPanel info = new ProjectInfoPanel();
+            info.setProject(p, sample, window.tree);
+            return text(info);
+        });
+        assertTrue(text.contains("Přiřazení 3 "), text);
     }
 
     @Test
