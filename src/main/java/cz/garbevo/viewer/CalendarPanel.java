@@ -477,7 +477,7 @@ public final class CalendarPanel extends JPanel {
             int header = 22;
             int ch = Math.max(1, (h - header) / 6);
             int col = x / cw;
-            int row = (y - header) / ch;
+            int row = Math.floorDiv(y - header, ch);
             if (col < 0 || col > 6 || row < 0 || row > 5) {
                 return null;
             }

@@ -221,6 +221,7 @@ public final class ProjectInfoPanel extends JPanel {
 
         // Closes the table opened by the last section() call.
         sb.append("</table></body></html>");
+        tableOpen = false;
         pane.setText(sb.toString());
         // Scrolls back to the top after the content is replaced.
         pane.setCaretPosition(0);

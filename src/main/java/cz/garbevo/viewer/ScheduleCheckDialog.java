@@ -175,11 +175,11 @@ final class ScheduleCheckDialog extends JDialog {
     }
 
     /**
-     * A value is quoted only if it contains a semicolon or a quote, and inner quotes are doubled,
-     * so a"b becomes "a""b".
+     * A value is quoted only if it contains a semicolon, a quote or a line break, and inner quotes
+     * are doubled, so a"b becomes "a""b".
      */
     static String csv(String value) {
         String s = value == null ? "" : value;
-        return s.contains(";") || s.contains("\"") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
+        return s.contains(";") || s.contains("\"") || s.contains("\n") || s.contains("\r") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
     }
 }

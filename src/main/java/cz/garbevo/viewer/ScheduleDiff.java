@@ -156,7 +156,7 @@ public final class ScheduleDiff {
             changes.add(nt.getCritical() ? Str.t("nově kritický") : Str.t("už není kritický"));
         }
         double workDelta = hours(nt.getWork(), props) - hours(ot.getWork(), props);
-        if (Math.abs(workDelta) > 0.01) {
+        if (Math.abs(workDelta) > 0.5) {
             changes.add(Str.t("práce ") + sign(Math.round(workDelta)) + Str.t(" h"));
         }
         double costOld = ot.getCost() == null ? 0 : ot.getCost().doubleValue();

@@ -374,7 +374,7 @@ public final class TimelinePanel extends JPanel {
           }
         } else {
           int x = (int) xOf(item.start, width);
-          int x2 = (int) xOf(item.finish, width);
+          int x2 = Math.max(x + 4, (int) xOf(item.finish, width));
           // The bar box repeats the paint geometry: 6 px below the lane top and LANE-12 tall.
           int y = AXIS + item.lane * LANE + 6;
           if (px >= x && px <= x2 && py >= y && py <= y + LANE - 12) {

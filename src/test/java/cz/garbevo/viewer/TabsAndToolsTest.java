@@ -124,6 +124,7 @@ class TabsAndToolsTest {
         for (Task t : older.getTasks()) {
             if ("Design; spec".equals(t.getName())) {
                 t.setStart(t.getStart().minusDays(7));
+                t.setName("Design\nspec");
             }
         }
         return ScheduleDiff.compare(older, window.project);
@@ -137,7 +138,7 @@ class TabsAndToolsTest {
     }
 
     @Test
-    void compareCsvQuotesATaskNameWithASemicolon() throws Exception {
+    void compareCsvQuotesCellsWithASemicolonOrALineBreak() throws Exception {
         List<ScheduleDiff.Row> rows = changedSpec();
         JDialog compare = Gui.edt(() -> new CompareDialog(window, sample, rows));
         Gui.edt(() -> {
@@ -161,5 +162,6 @@ class TabsAndToolsTest {
         String row = lines.stream().filter(l -> l.contains("Design; spec")).findFirst().orElseThrow();
         assertTrue(row.contains(";\"Design; spec\";"), row);
         assertEquals(lines.get(1).split(";").length, row.replace("\"Design; spec\"", "x").split(";", -1).length);
+        assertTrue(Files.readString(csv.toPath(), StandardCharsets.UTF_8).contains(";\"začátek +7 dní, přejmenován z „Design\r\nspec“\"\r\n"));
     }
 }
