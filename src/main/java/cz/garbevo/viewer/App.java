@@ -34,7 +34,7 @@ public final class App {
         // Logging: keep Log4j quiet.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         System.setProperty("log4j2.simplelog.level", "OFF");
-        Locale.setDefault(Fmt.CS);
+        Locale.setDefault(Fmt.LOCALE);
 
         // --test runs the checks before any Look & Feel setup and without opening a window here.
         if (args.length > 0 && args[0].equals("--test")) {

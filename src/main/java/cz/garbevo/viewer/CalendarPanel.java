@@ -238,7 +238,7 @@ public final class CalendarPanel extends JPanel {
     private void setMonth(YearMonth m) {
         month = m;
         monthLabel.setText(m.getMonth()
-                .getDisplayName(TextStyle.FULL_STANDALONE, Fmt.CS) + " " + m.getYear());
+                .getDisplayName(TextStyle.FULL_STANDALONE, Fmt.LOCALE) + " " + m.getYear());
         // Only the grid is redrawn. The tables do not depend on the month.
         grid.repaint();
     }
@@ -291,7 +291,7 @@ public final class CalendarPanel extends JPanel {
             double hours = hoursOf(h);
             weekHours += hours;
             weekModel.addRow(new Object[]{
-                    d.getDisplayName(TextStyle.FULL_STANDALONE, Fmt.CS),
+                    d.getDisplayName(TextStyle.FULL_STANDALONE, Fmt.LOCALE),
                     type, ranges(h), hours == 0 ? "" : Fmt.number(hours)});
         }
         // The weekly total row comes after the seven weekday rows.
@@ -459,7 +459,7 @@ public final class CalendarPanel extends JPanel {
                 // no hours
             }
             return "<html><b>" + Fmt.DATE.format(date) + "</b> "
-                    + date.getDayOfWeek().getDisplayName(TextStyle.FULL, Fmt.CS)
+                    + date.getDayOfWeek().getDisplayName(TextStyle.FULL, Fmt.LOCALE)
                     + "<br>" + (working
                     ? Str.t("pracovní den") + (hours.isEmpty() ? "" : ": " + hours)
                     : Str.t("nepracovní den"))
@@ -508,7 +508,7 @@ public final class CalendarPanel extends JPanel {
             g2.setFont(Theme.SMALL.deriveFont(Font.BOLD));
             FontMetrics fm = g2.getFontMetrics();
             for (int d = 0; d < 7; d++) {
-                String label = DayOfWeek.of((d + 1)).getDisplayName(TextStyle.SHORT_STANDALONE, Fmt.CS);
+                String label = DayOfWeek.of((d + 1)).getDisplayName(TextStyle.SHORT_STANDALONE, Fmt.LOCALE);
                 g2.setColor(Theme.HEADER_BG);
                 g2.fillRect(d * cw, 0, cw, header);
                 g2.setColor(Theme.MUTED);

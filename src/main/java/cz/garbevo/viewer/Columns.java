@@ -73,7 +73,7 @@ public final class Columns {
     /**
      * Used only for the string fallback in compareKeys.
      */
-    private static final Collator COLLATOR = Collator.getInstance(Fmt.CS);
+    private static final Collator COLLATOR = Collator.getInstance(Fmt.LOCALE);
 
     /**
      * Group 1 is the optional enterprise prefix, group 2 the kind and group 3 the number, e.g.
@@ -490,7 +490,7 @@ public final class Columns {
     }
 
     // Sort keys for the string/number columns whose formatted text is not the sort order.
-    private static Object str(String s) { return s == null || s.isBlank() ? null : Collator.getInstance(Fmt.CS).getCollationKey(s.strip()); }
+    private static Object str(String s) { return s == null || s.isBlank() ? null : Collator.getInstance(Fmt.LOCALE).getCollationKey(s.strip()); }
 
     /**
      * Doubles, so every numeric key meets the others in the numeric branch of compareKeys.

@@ -22,26 +22,26 @@ import org.mpxj.TimeUnit;
 public final class Fmt {
 
     /**
-     * CS comes from Str.locale(), so every formatter and number format below follows the UI
+     * LOCALE comes from Str.locale(), so every formatter and number format below follows the UI
      * language and not necessarily Czech.
      */
-    public static final Locale CS = Str.locale();
+    public static final Locale LOCALE = Str.locale();
     public static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern(Str.isEnglish() ? "d MMM yyyy" : "d. M. yyyy", CS);
+            DateTimeFormatter.ofPattern(Str.isEnglish() ? "d MMM yyyy" : "d. M. yyyy", LOCALE);
     public static final DateTimeFormatter DATE_TIME =
-            DateTimeFormatter.ofPattern(Str.isEnglish() ? "d MMM yyyy H:mm" : "d. M. yyyy H:mm", CS);
-    public static final DateTimeFormatter MONTH_YEAR = DateTimeFormatter.ofPattern("LLLL yyyy", CS);
-    public static final DateTimeFormatter MONTH_SHORT = DateTimeFormatter.ofPattern("LLL", CS);
+            DateTimeFormatter.ofPattern(Str.isEnglish() ? "d MMM yyyy H:mm" : "d. M. yyyy H:mm", LOCALE);
+    public static final DateTimeFormatter MONTH_YEAR = DateTimeFormatter.ofPattern("LLLL yyyy", LOCALE);
+    public static final DateTimeFormatter MONTH_SHORT = DateTimeFormatter.ofPattern("LLL", LOCALE);
     public static final DateTimeFormatter DAY_MONTH =
-            DateTimeFormatter.ofPattern(Str.isEnglish() ? "d MMM" : "d. M.", CS);
-    public static final DateTimeFormatter WEEKDAY_SHORT = DateTimeFormatter.ofPattern("EE", CS);
+            DateTimeFormatter.ofPattern(Str.isEnglish() ? "d MMM" : "d. M.", LOCALE);
+    public static final DateTimeFormatter WEEKDAY_SHORT = DateTimeFormatter.ofPattern("EE", LOCALE);
 
     /**
      * NumberFormat is not thread-safe. Every use of NUMBER and MONEY is therefore wrapped in
      * synchronized on that instance.
      */
-    private static final NumberFormat NUMBER = NumberFormat.getNumberInstance(CS);
-    private static final NumberFormat MONEY = NumberFormat.getNumberInstance(CS);
+    private static final NumberFormat NUMBER = NumberFormat.getNumberInstance(LOCALE);
+    private static final NumberFormat MONEY = NumberFormat.getNumberInstance(LOCALE);
 
     static {
         // NUMBER shows at most two decimals and drops trailing zeros, so 3.456 gives 3.46 and 2.0

@@ -561,7 +561,7 @@ public final class GanttPanel extends JPanel {
                     String weekday = Fmt.WEEKDAY_SHORT.format(day);
                     // Capitalises the first letter and strips dots. This expects a non-empty
                     // weekday text.
-                    weekday = weekday.substring(0, 1).toUpperCase(Fmt.CS) + weekday.substring(1).replace(".", "");
+                    weekday = weekday.substring(0, 1).toUpperCase(Fmt.LOCALE) + weekday.substring(1).replace(".", "");
                     spans.add(new Span(day, day.plusDays(1), weekday + " " + num, num));
                 }
             }
@@ -578,7 +578,7 @@ public final class GanttPanel extends JPanel {
                 LocalDate month = from.withDayOfMonth(1);
                 while (!month.isAfter(to)) {
                     spans.add(new Span(month, month.plusMonths(1),
-                            month.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Fmt.CS),
+                            month.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Fmt.LOCALE),
                             Fmt.MONTH_SHORT.format(month).replace(".", "")));
                     month = month.plusMonths(1);
                 }

@@ -523,13 +523,13 @@ public final class MainWindow extends JFrame {
         view.add(language);
         bar.add(view);
 
-        JMenu plan = new JMenu(Str.t("Nástroje"));
-        plan.setMnemonic('T');
-        plan.add(Ui.item(Str.t("Kontrola kvality plánu…"), null, this::showScheduleCheck));
-        plan.add(Ui.item(Str.t("Porovnat s jinou verzí…"), null, this::compareWithFile));
-        plan.addSeparator();
-        plan.add(Ui.item(Str.t("Exportovat do Excelu (XLSX)…"), null, exports::exportXlsx));
-        bar.add(plan);
+        JMenu tools = new JMenu(Str.t("Nástroje"));
+        tools.setMnemonic('T');
+        tools.add(Ui.item(Str.t("Kontrola kvality plánu…"), null, this::showScheduleCheck));
+        tools.add(Ui.item(Str.t("Porovnat s jinou verzí…"), null, this::compareWithFile));
+        tools.addSeparator();
+        tools.add(Ui.item(Str.t("Exportovat do Excelu (XLSX)…"), null, exports::exportXlsx));
+        bar.add(tools);
 
         windowMenu.setMnemonic('O');
         // Rebuilt on every open, so it lists the currently open windows and marks this one.
@@ -1044,8 +1044,8 @@ public final class MainWindow extends JFrame {
         java.util.List<TaskTree.Row> out = new java.util.ArrayList<>();
         int[] selected = table.getSelectedRows();
         if (selected.length == 0) { out.addAll(tree.visible()); return out; }
-        for (int model : selected)
-            if (model >= 0 && model < tree.visible().size()) out.add(tree.visible().get(model));
+        for (int viewRow : selected)
+            if (viewRow >= 0 && viewRow < tree.visible().size()) out.add(tree.visible().get(viewRow));
         return out;
     }
 

@@ -81,13 +81,13 @@ public final class ProjectInfoPanel extends JPanel {
             }
         }
         row(sb, Str.t("Velikost"), size);
-        String fama = Fmt.orDash(p.getFileType());
+        String format = Fmt.orDash(p.getFileType());
         // The MPP type number is appended with a product label from mppVersion. An unknown number
         // adds only the number.
         if (p.getMppFileType() != null) {
-            fama += " (MPP" + p.getMppFileType() + mppVersion(p.getMppFileType()) + ")";
+            format += " (MPP" + p.getMppFileType() + mppVersion(p.getMppFileType()) + ")";
         }
-        row(sb, Str.t("Formát"), fama);
+        row(sb, Str.t("Formát"), format);
         row(sb, Str.t("Aplikace"),
                 Fmt.orDash(firstNonBlank(p.getFullApplicationName(), p.getFileApplication()))
                         + (p.getApplicationVersion() == null

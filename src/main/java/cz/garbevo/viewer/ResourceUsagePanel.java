@@ -640,10 +640,10 @@ public final class ResourceUsagePanel extends JPanel {
 		}
 
 		String[] headers = new String[buckets.size()];
-		// Month headers use the Czech locale, and other periods show the day and month of the
+		// Month headers use the UI locale, and other periods show the day and month of the
 		// period start.
 		DateTimeFormatter fmt = per == Period.MONTHS
-				? DateTimeFormatter.ofPattern("LLL yy", Fmt.CS)
+				? DateTimeFormatter.ofPattern("LLL yy", Fmt.LOCALE)
 				: Fmt.DAY_MONTH;
 		for (int i = 0; i < buckets.size(); i++) {
 			headers[i] = fmt.format(buckets.get(i).getStart());

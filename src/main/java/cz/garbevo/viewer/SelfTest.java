@@ -119,7 +119,7 @@ public final class SelfTest {
             var before = new ArrayList<>(tree.visible());
             tree.setOrder(columns.comparator(cz.garbevo.viewer.Columns.NAME, false));
             check(tree.visible().size() == before.size(), "Řazení změnilo počet řádků");
-            var collator = java.text.Collator.getInstance(Fmt.CS);
+            var collator = java.text.Collator.getInstance(Fmt.LOCALE);
             for (var p : tree.all()) {
                 TaskTree.Row prev = null;
                 for (var r : tree.visible()) {

@@ -81,10 +81,10 @@ public final class TimelinePanel extends JPanel {
     super(new BorderLayout());
 
     JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 6));
-    JLabel speckLab = new JLabel(Str.t("Souhrnné úkoly:"));
-    speckLab.setFont(Theme.BASE);
-    speckLab.setForeground(Theme.MUTED);
-    top.add(speckLab);
+    JLabel levelLabel = new JLabel(Str.t("Souhrnné úkoly:"));
+    levelLabel.setFont(Theme.BASE);
+    levelLabel.setForeground(Theme.MUTED);
+    top.add(levelLabel);
     levelBox.setFont(Theme.BASE);
     levelBox.addActionListener(ev -> rebuild());
     top.add(levelBox);
