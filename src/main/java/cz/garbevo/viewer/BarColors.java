@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiFunction;
 
 /**
  * Automatic colouring of the Gantt bars by the most common values of one column. Up to 12
@@ -58,7 +57,7 @@ public final class BarColors {
             }
             String v = b.value(row);
             if (!v.isEmpty()) {
-                counts.merge(v, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
+                counts.merge(v, 1, Integer::sum);
             }
         }
         List<Map.Entry<String, Integer>> ordered = new ArrayList<>(counts.entrySet());

@@ -124,16 +124,10 @@ public final class CalendarPanel extends JPanel {
         nav.add(monthLabel);
         nav.add(next);
         nav.add(today);
-        monthPanel.add(Ui.section(Str.t("Měsíc – šedě nepracovní dny, oranžově výjimky, modře dnešek")),
-                BorderLayout.NORTH);
-        monthPanel.add(nav, BorderLayout.SOUTH);
-        monthPanel.add(grid, BorderLayout.CENTER);
-        monthPanel.remove(nav);
         JPanel navHolder = new JPanel(new BorderLayout());
         navHolder.add(Ui.section(Str.t("Měsíc – šedě nepracovní dny, oranžově výjimky, modře dnešek")),
                 BorderLayout.NORTH);
         navHolder.add(nav, BorderLayout.CENTER);
-        monthPanel.removeAll();
         monthPanel.add(navHolder, BorderLayout.NORTH);
         monthPanel.add(grid, BorderLayout.CENTER);
 
@@ -508,7 +502,7 @@ public final class CalendarPanel extends JPanel {
             g2.setFont(Theme.SMALL.deriveFont(Font.BOLD));
             FontMetrics fm = g2.getFontMetrics();
             for (int d = 0; d < 7; d++) {
-                String label = DayOfWeek.of((d + 1)).getDisplayName(TextStyle.SHORT_STANDALONE, Fmt.LOCALE);
+                String label = DayOfWeek.of(d + 1).getDisplayName(TextStyle.SHORT_STANDALONE, Fmt.LOCALE);
                 g2.setColor(Theme.HEADER_BG);
                 g2.fillRect(d * cw, 0, cw, header);
                 g2.setColor(Theme.MUTED);

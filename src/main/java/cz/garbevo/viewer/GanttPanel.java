@@ -1035,7 +1035,7 @@ public final class GanttPanel extends JPanel {
                 // a bucket colour fills the bar; critical tasks keep the red outline
                 Color stroke = bucket != null && critical ? Theme.CRITICAL : fill;
                 java.util.List<LocalDateTimeRange> segments =
-                        inactive ? List.<LocalDateTimeRange>of() : splits(task);
+                        inactive ? List.of() : splits(task);
                 if (inactive) {
                     g2.setColor(Theme.INACTIVE);
                     g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 4, new float[]{3, 3}, 0));

@@ -117,7 +117,7 @@ public final class ProjectInfoPanel extends JPanel {
                 ? Str.t("data zahájení") : Str.t("data dokončení"));
         // MS Project files carry the totals on the project summary task (UniqueID 0); MPXJ fills
         // the properties only from MPX.
-        Task total = file.getTaskByUniqueID(Integer.valueOf(0));
+        Task total = file.getTaskByUniqueID(0);
         row(sb, Str.t("Trvání"), Fmt.duration(total != null ? total.getDuration() : p.getDuration()));
         row(sb, Str.t("Práce"), Fmt.duration(total != null ? total.getWork() : p.getWork()));
         row(sb, Str.t("Náklady"), Fmt.money(total != null ? total.getCost() : p.getCost(), sym));

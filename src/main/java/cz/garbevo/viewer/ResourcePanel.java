@@ -76,8 +76,8 @@ public final class ResourcePanel extends JPanel {
     private final JLabel summary = new JLabel(" ");
     private final JLabel asgTitle = new JLabel(Str.t("Přiřazení vybraného zdroje"));
 
-    private final List<Resource> resources = new ArrayList<Resource>();
-    private final List<Task> asgTasks = new ArrayList<Task>();
+    private final List<Resource> resources = new ArrayList<>();
+    private final List<Task> asgTasks = new ArrayList<>();
 
     private String currency = "";
     private Consumer<Task> navigator;

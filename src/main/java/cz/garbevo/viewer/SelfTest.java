@@ -918,7 +918,6 @@ public final class SelfTest {
                 window.dispose();
             }
         });
-        new java.io.File(png.toString()).length();
     }
 
     private static String stripExt(String name) {

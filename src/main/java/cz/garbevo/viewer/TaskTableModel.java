@@ -13,7 +13,7 @@ public final class TaskTableModel extends AbstractTableModel {
 	private final TaskTree tree;
     private final Columns columns;
     /** Aktuálně viditelné sloupce v pořadí zobrazení. Nemutuj přímo – používej setShown(). */
-    private final List<Columns.Column> shown = new ArrayList<Columns.Column>();
+    private final List<Columns.Column> shown = new ArrayList<>();
 
     /**
      * Starts with the columns listed in Columns.DEFAULT_KEYS, in that order.
