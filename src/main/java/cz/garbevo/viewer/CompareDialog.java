@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -197,7 +198,7 @@ final class CompareDialog extends JDialog {
     /** Přehled jako text s oddělovačem sloupců — do schránky i do CSV. */
     private String text(char sep) {
         // The CSV quotes fields as the schedule check's CSV does; the clipboard text stays plain.
-        java.util.function.UnaryOperator<String> q = s -> sep == ';' ? ScheduleCheckDialog.csv(s) : s;
+        UnaryOperator<String> q = s -> sep == ';' ? ScheduleCheckDialog.csv(s) : s;
         StringBuilder sb = new StringBuilder();
         sb.append(Str.t("Porovnání verzí")).append(sep).append(q.apply(String.valueOf(olderPath))).append(sep)
             .append(q.apply(owner.currentPath == null ? "" : owner.currentPath.toString())).append('\n');

@@ -31,12 +31,12 @@ public final class DetailsPanel extends JPanel
 	private final JTextArea notes = new JTextArea();
 
 	/** Volá se po dvojkliku v tabulce vazeb s navázaným úkolem. */
-	private java.util.function.Consumer<org.mpxj.Task> navigator;
+	private java.util.function.Consumer<Task> navigator;
 	/** U každé vazby držíme i samotný úkol, abychom ho uměli předat dál. */
-	private final java.util.List<org.mpxj.Task> linkTasks = new java.util.ArrayList<>();
+	private final java.util.List<Task> linkTasks = new java.util.ArrayList<>();
 
 	/** Navigátor vazeb — dostane úkol z řádku, na který uživatel dvakrát klikl. */
-	public void setNavigator(java.util.function.Consumer<org.mpxj.Task> nav)
+	public void setNavigator(java.util.function.Consumer<Task> nav)
 	{
 		this.navigator = nav;
 	}
@@ -46,7 +46,7 @@ public final class DetailsPanel extends JPanel
 	public void setProject(ProjectFile file)
 	{
 		// Without a project the currency symbol is empty for all money values.
-		currency = file == null ? "" : cz.garbevo.viewer.Fmt.text(file.getProjectProperties().getCurrencySymbol());
+		currency = file == null ? "" : Fmt.text(file.getProjectProperties().getCurrencySymbol());
 	}
 
 	/** Sloupce pro další základní plány a vlastní pole. */
@@ -58,7 +58,7 @@ public final class DetailsPanel extends JPanel
 	}
 
 	/** Záložky panelu. */
-	public javax.swing.JTabbedPane tabs()
+	public JTabbedPane tabs()
 	{
 		return tabs;
 	}
@@ -90,7 +90,7 @@ public final class DetailsPanel extends JPanel
 				}
 		});
 		// Makes the HTML pane use the component font set above instead of its own default.
-		general.putClientProperty(javax.swing.JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+		general.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
 		general.setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
 
 		notes.setEditable(false);
@@ -159,53 +159,53 @@ public final class DetailsPanel extends JPanel
 		h.append("<html><body style='" + Theme.HTML_BODY + "'>");
 		h.append("<div style='font-size:12pt;font-weight:bold;margin-bottom:4px'>");
 		h.append(t.getID() == null ? "" : t.getID() + " · ");
-		h.append(cz.garbevo.viewer.Fmt.html(cz.garbevo.viewer.Fmt.text(t.getName())));
+		h.append(Fmt.html(Fmt.text(t.getName())));
 		h.append("</div>");
 
 		h.append("<table cellspacing='0' cellpadding='2'>");
 		h.append("<tr>");
 		cell(h, Str.t("Typ"), Labels.taskKind(row));
-		cell(h, Str.t("WBS"), cz.garbevo.viewer.Fmt.orDash(t.getWBS()));
-		cell(h, Str.t("Osnova"), cz.garbevo.viewer.Fmt.orDash(t.getOutlineNumber()));
-		cell(h, Str.t("Jedinečné ID"), cz.garbevo.viewer.Fmt.text(t.getUniqueID()));
+		cell(h, Str.t("WBS"), Fmt.orDash(t.getWBS()));
+		cell(h, Str.t("Osnova"), Fmt.orDash(t.getOutlineNumber()));
+		cell(h, Str.t("Jedinečné ID"), Fmt.text(t.getUniqueID()));
 		h.append("</tr><tr>");
-		cell(h, Str.t("Zahájení"), cz.garbevo.viewer.Fmt.dateTime(t.getStart()));
-		cell(h, Str.t("Dokončení"), cz.garbevo.viewer.Fmt.dateTime(t.getFinish()));
-		cell(h, Str.t("Trvání"), cz.garbevo.viewer.Fmt.duration(t.getDuration()));
-		cell(h, Str.t("Dokončeno"), cz.garbevo.viewer.Fmt.percent(t.getPercentageComplete()));
+		cell(h, Str.t("Zahájení"), Fmt.dateTime(t.getStart()));
+		cell(h, Str.t("Dokončení"), Fmt.dateTime(t.getFinish()));
+		cell(h, Str.t("Trvání"), Fmt.duration(t.getDuration()));
+		cell(h, Str.t("Dokončeno"), Fmt.percent(t.getPercentageComplete()));
 		h.append("</tr><tr>");
-		cell(h, Str.t("Skutečné zahájení"), cz.garbevo.viewer.Fmt.date(t.getActualStart()));
-		cell(h, Str.t("Skutečné dokončení"), cz.garbevo.viewer.Fmt.date(t.getActualFinish()));
-		cell(h, Str.t("Práce"), cz.garbevo.viewer.Fmt.duration(t.getWork()));
-		cell(h, Str.t("Práce dokončena"), cz.garbevo.viewer.Fmt.percent(t.getPercentageWorkComplete()));
+		cell(h, Str.t("Skutečné zahájení"), Fmt.date(t.getActualStart()));
+		cell(h, Str.t("Skutečné dokončení"), Fmt.date(t.getActualFinish()));
+		cell(h, Str.t("Práce"), Fmt.duration(t.getWork()));
+		cell(h, Str.t("Práce dokončena"), Fmt.percent(t.getPercentageWorkComplete()));
 		h.append("</tr><tr>");
-		cell(h, Str.t("Základní plán"), t.getBaselineStart() == null ? "—" : cz.garbevo.viewer.Fmt.date(t.getBaselineStart()) + " – " + cz.garbevo.viewer.Fmt.date(t.getBaselineFinish()));
-		cell(h, Str.t("Trvání (zákl. plán)"), cz.garbevo.viewer.Fmt.duration(t.getBaselineDuration()));
-		cell(h, Str.t("Náklady"), cz.garbevo.viewer.Fmt.money(t.getCost(), currency));
-		cell(h, Str.t("Termín (deadline)"), cz.garbevo.viewer.Fmt.date(t.getDeadline()));
+		cell(h, Str.t("Základní plán"), t.getBaselineStart() == null ? "—" : Fmt.date(t.getBaselineStart()) + " – " + Fmt.date(t.getBaselineFinish()));
+		cell(h, Str.t("Trvání (zákl. plán)"), Fmt.duration(t.getBaselineDuration()));
+		cell(h, Str.t("Náklady"), Fmt.money(t.getCost(), currency));
+		cell(h, Str.t("Termín (deadline)"), Fmt.date(t.getDeadline()));
 		h.append("</tr><tr>");
-		cell(h, Str.t("Omezení"), Labels.constraint(t.getConstraintType()) + (t.getConstraintDate() == null ? "" : " (" + cz.garbevo.viewer.Fmt.date(t.getConstraintDate()) + ")"));
-		cell(h, Str.t("Celková rezerva"), cz.garbevo.viewer.Fmt.duration(t.getTotalSlack()));
-		cell(h, Str.t("Volná rezerva"), cz.garbevo.viewer.Fmt.duration(t.getFreeSlack()));
-		cell(h, Str.t("Kritický"), cz.garbevo.viewer.Fmt.yesNo(t.getCritical()));
+		cell(h, Str.t("Omezení"), Labels.constraint(t.getConstraintType()) + (t.getConstraintDate() == null ? "" : " (" + Fmt.date(t.getConstraintDate()) + ")"));
+		cell(h, Str.t("Celková rezerva"), Fmt.duration(t.getTotalSlack()));
+		cell(h, Str.t("Volná rezerva"), Fmt.duration(t.getFreeSlack()));
+		cell(h, Str.t("Kritický"), Fmt.yesNo(t.getCritical()));
 		h.append("</tr><tr>");
 		cell(h, Str.t("Priorita"), Labels.priority(t.getPriority()));
-		cell(h, Str.t("Kalendář"), t.getCalendar() == null ? "—" : cz.garbevo.viewer.Fmt.orDash(t.getCalendar().getName()));
-		cell(h, Str.t("Předchůdci"), cz.garbevo.viewer.Fmt.orDash(Fmt.predecessors(t)));
-		cell(h, Str.t("Následníci"), cz.garbevo.viewer.Fmt.orDash(Fmt.successors(t)));
+		cell(h, Str.t("Kalendář"), t.getCalendar() == null ? "—" : Fmt.orDash(t.getCalendar().getName()));
+		cell(h, Str.t("Předchůdci"), Fmt.orDash(Fmt.predecessors(t)));
+		cell(h, Str.t("Následníci"), Fmt.orDash(Fmt.successors(t)));
 		h.append("</tr>");
 		if (t.getHyperlink() != null || t.getContact() != null)
 		{
 			h.append("<tr>");
-			cell(h, Str.t("Odkaz"), cz.garbevo.viewer.Fmt.orDash(t.getHyperlink()));
-			cell(h, Str.t("Kontakt"), cz.garbevo.viewer.Fmt.orDash(t.getContact()));
+			cell(h, Str.t("Odkaz"), Fmt.orDash(t.getHyperlink()));
+			cell(h, Str.t("Kontakt"), Fmt.orDash(t.getContact()));
 			h.append("</tr>");
 		}
 		// Blank paths get no row. The href prefix must match the one the hyperlink listener
 		// checks. The label cell plus colspan 7 spans the eight columns of the four-cell rows
 		// above.
 		if (t.getSubprojectFile() != null && !t.getSubprojectFile().isBlank())
-			h.append("<tr><td style='color:" + Theme.MUTED_HEX + ";padding-right:4px'>" + Str.t("Podprojekt:") + "</td><td colspan='7'><b>").append(cz.garbevo.viewer.Fmt.html(t.getSubprojectFile())).append("</b> &nbsp; <a href='subproject:").append(cz.garbevo.viewer.Fmt.html(t.getSubprojectFile())).append("'>" + Str.t("otevřít v novém okně") + "</a>").append(t.getSubprojectReadOnly() ? " <span style='color:" + Theme.MUTED_HEX + "'>" + Str.t("(jen pro čtení)") + "</span>" : "").append("</td></tr>");
+			h.append("<tr><td style='color:" + Theme.MUTED_HEX + ";padding-right:4px'>" + Str.t("Podprojekt:") + "</td><td colspan='7'><b>").append(Fmt.html(t.getSubprojectFile())).append("</b> &nbsp; <a href='subproject:").append(Fmt.html(t.getSubprojectFile())).append("'>" + Str.t("otevřít v novém okně") + "</a>").append(t.getSubprojectReadOnly() ? " <span style='color:" + Theme.MUTED_HEX + "'>" + Str.t("(jen pro čtení)") + "</span>" : "").append("</td></tr>");
 
 		// další základní plány (kromě nultého), po dvou na řádek
 		if (columns != null && columns.baselines().size() > 1)
@@ -224,8 +224,8 @@ public final class DetailsPanel extends JPanel
 				// columns. n=0 opens the first row, and n=2 closes it and opens the next.
 				if (n % 2 == 0)
 					bl.append(n == 0 ? "<tr>" : "</tr><tr>");
-				cell(bl, Columns.baselineName(num), cz.garbevo.viewer.Fmt.date(s) + " – " + cz.garbevo.viewer.Fmt.date(f) + " (" + cz.garbevo.viewer.Fmt.duration(Columns.baselineDuration(t, num)) + ")");
-				cell(bl, Str.t("Práce / náklady (ZP ") + num + ")", cz.garbevo.viewer.Fmt.duration(Columns.baselineWork(t, num)) + " / " + cz.garbevo.viewer.Fmt.money(Columns.baselineCost(t, num), currency));
+				cell(bl, Columns.baselineName(num), Fmt.date(s) + " – " + Fmt.date(f) + " (" + Fmt.duration(Columns.baselineDuration(t, num)) + ")");
+				cell(bl, Str.t("Práce / náklady (ZP ") + num + ")", Fmt.duration(Columns.baselineWork(t, num)) + " / " + Fmt.money(Columns.baselineCost(t, num), currency));
 				n++;
 			}
 			// Row tags are added only if at least one baseline was written, so no empty row
@@ -271,7 +271,7 @@ public final class DetailsPanel extends JPanel
 				continue;
 			na++;
 			assignModel.addRow(new Object[]
-			{ cz.garbevo.viewer.Fmt.text(a.getResource().getName()), Labels.resourceType(a.getResource().getType()), cz.garbevo.viewer.Fmt.units(a.getUnits()), cz.garbevo.viewer.Fmt.duration(a.getWork()), cz.garbevo.viewer.Fmt.date(a.getStart()), cz.garbevo.viewer.Fmt.date(a.getFinish()), cz.garbevo.viewer.Fmt.percent(a.getPercentageWorkComplete()), cz.garbevo.viewer.Fmt.money(a.getCost(), currency) });
+			{ Fmt.text(a.getResource().getName()), Labels.resourceType(a.getResource().getType()), Fmt.units(a.getUnits()), Fmt.duration(a.getWork()), Fmt.date(a.getStart()), Fmt.date(a.getFinish()), Fmt.percent(a.getPercentageWorkComplete()), Fmt.money(a.getCost(), currency) });
 		}
 
 		int nl = 0;
@@ -283,7 +283,7 @@ public final class DetailsPanel extends JPanel
 			nl++;
 			linkTasks.add(other);
 			linkModel.addRow(new Object[]
-			{ Str.t("Předchůdce"), other == null ? "?" : cz.garbevo.viewer.Fmt.text(other.getID()), other == null ? "" : cz.garbevo.viewer.Fmt.text(other.getName()), cz.garbevo.viewer.Fmt.relationType(r.getType()) + " – " + cz.garbevo.viewer.Fmt.relationTypeLong(r.getType()), lag(r), other == null ? "" : cz.garbevo.viewer.Fmt.date(other.getStart()), other == null ? "" : cz.garbevo.viewer.Fmt.date(other.getFinish()) });
+			{ Str.t("Předchůdce"), other == null ? "?" : Fmt.text(other.getID()), other == null ? "" : Fmt.text(other.getName()), Fmt.relationType(r.getType()) + " – " + Fmt.relationTypeLong(r.getType()), lag(r), other == null ? "" : Fmt.date(other.getStart()), other == null ? "" : Fmt.date(other.getFinish()) });
 		}
 		for (Relation r : t.getSuccessors())
 		{
@@ -291,12 +291,12 @@ public final class DetailsPanel extends JPanel
 			nl++;
 			linkTasks.add(other);
 			linkModel.addRow(new Object[]
-			{ Str.t("Následník"), other == null ? "?" : cz.garbevo.viewer.Fmt.text(other.getID()), other == null ? "" : cz.garbevo.viewer.Fmt.text(other.getName()), cz.garbevo.viewer.Fmt.relationType(r.getType()) + " – " + cz.garbevo.viewer.Fmt.relationTypeLong(r.getType()), lag(r), other == null ? "" : cz.garbevo.viewer.Fmt.date(other.getStart()), other == null ? "" : cz.garbevo.viewer.Fmt.date(other.getFinish()) });
+			{ Str.t("Následník"), other == null ? "?" : Fmt.text(other.getID()), other == null ? "" : Fmt.text(other.getName()), Fmt.relationType(r.getType()) + " – " + Fmt.relationTypeLong(r.getType()), lag(r), other == null ? "" : Fmt.date(other.getStart()), other == null ? "" : Fmt.date(other.getFinish()) });
 		}
 
 		// Stripped so that notes containing only whitespace count as empty and get no marker in
 		// the tab title.
-		String ntext = cz.garbevo.viewer.Fmt.text(t.getNotes()).strip();
+		String ntext = Fmt.text(t.getNotes()).strip();
 		notes.setText(ntext);
 		notes.setCaretPosition(0);
 
@@ -310,7 +310,7 @@ public final class DetailsPanel extends JPanel
 		// A lag within 1e-9 of zero is treated as no lag and shown as a dash.
 		if (r.getLag() == null || Math.abs(r.getLag().getDuration()) < 1e-9)
 			return "—";
-		return cz.garbevo.viewer.Fmt.duration(r.getLag());
+		return Fmt.duration(r.getLag());
 	}
 
 	/**
@@ -319,6 +319,6 @@ public final class DetailsPanel extends JPanel
 	 */
 	private static void cell(StringBuilder h, String label, String value)
 	{
-		h.append("<td style='color:" + Theme.MUTED_HEX + ";padding-right:4px'>").append(label).append(":</td>").append("<td style='padding-right:18px'><b>").append(cz.garbevo.viewer.Fmt.html(value)).append("</b></td>");
+		h.append("<td style='color:" + Theme.MUTED_HEX + ";padding-right:4px'>").append(label).append(":</td>").append("<td style='padding-right:18px'><b>").append(Fmt.html(value)).append("</b></td>");
 	}
 }

@@ -1034,7 +1034,7 @@ public final class GanttPanel extends JPanel {
                         : critical ? Theme.CRITICAL_LIGHT : Theme.TASK_LIGHT;
                 // a bucket colour fills the bar; critical tasks keep the red outline
                 Color stroke = bucket != null && critical ? Theme.CRITICAL : fill;
-                java.util.List<LocalDateTimeRange> segments =
+                List<LocalDateTimeRange> segments =
                         inactive ? List.of() : splits(task);
                 if (inactive) {
                     g2.setColor(Theme.INACTIVE);

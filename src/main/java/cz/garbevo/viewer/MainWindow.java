@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -95,7 +96,7 @@ public final class MainWindow extends JFrame {
      * Every open window registers itself here in the constructor and is removed in windowClosed.
      * The exit check and the window menu both read this list.
      */
-    static final java.util.List<MainWindow> WINDOWS = new java.util.ArrayList<>();
+    static final List<MainWindow> WINDOWS = new ArrayList<>();
 
     static boolean restarting;
 
@@ -369,7 +370,7 @@ public final class MainWindow extends JFrame {
             saveWindowState();
             // Iterates over a copy, because each dispose triggers windowClosed, which removes that
             // window from WINDOWS.
-            for (MainWindow w : new java.util.ArrayList<>(WINDOWS)) w.dispose();
+            for (MainWindow w : new ArrayList<>(WINDOWS)) w.dispose();
             System.exit(0);
         }));
         bar.add(file);
@@ -391,7 +392,7 @@ public final class MainWindow extends JFrame {
         savedFilters.addMenuListener(new MenuListener() {
             @Override public void menuSelected(MenuEvent e) {
                 savedFilters.removeAll();
-                java.util.List<TaskFilter> list = FilterDialog.savedFilters(prefs);
+                List<TaskFilter> list = FilterDialog.savedFilters(prefs);
                 if (list.isEmpty()) {
                     JMenuItem none = new JMenuItem(Str.t("(žádné – uložte filtr v dialogu Rozšířený filtr)")); none.setEnabled(false);
                     savedFilters.add(none);
@@ -411,7 +412,7 @@ public final class MainWindow extends JFrame {
         views.addMenuListener(new MenuListener() {
             @Override public void menuSelected(MenuEvent e) {
                 views.removeAll();
-                java.util.List<SavedView> list = SavedView.load(prefs);
+                List<SavedView> list = SavedView.load(prefs);
                 if (list.isEmpty()) {
                     JMenuItem none = new JMenuItem(Str.t("(žádné – uložte současné zobrazení níže)"));
                     none.setEnabled(false); views.add(none);
@@ -449,7 +450,7 @@ public final class MainWindow extends JFrame {
                     Columns.Column col = columns.byKey(key);
                     if (col != null) colorBy.add(colorItem(col));
                 }
-                java.util.List<Columns.Column> custom = columns.custom();
+                List<Columns.Column> custom = columns.custom();
                 colorBy.addSeparator();
                 if (custom.isEmpty()) {
                     JMenuItem none = new JMenuItem(Str.t("Vlastní pole (tento soubor žádná nemá)")); none.setEnabled(false); colorBy.add(none);
@@ -727,8 +728,8 @@ public final class MainWindow extends JFrame {
     }
 
 
-    private java.util.List<String[]> loadColumnSetting() {
-        java.util.List<String[]> list = parseColumnSetting(prefs.get("columns", ""));
+    private List<String[]> loadColumnSetting() {
+        List<String[]> list = parseColumnSetting(prefs.get("columns", ""));
         if (list.isEmpty())
             for (String key : Columns.DEFAULT_KEYS) list.add(new String[] { key, "" });
         return list;
@@ -739,8 +740,8 @@ public final class MainWindow extends JFrame {
      * colons, and colon > 0 skips entries with an empty key. An empty width means the column's
      * default width. Keys cannot contain commas.
      */
-    private static java.util.List<String[]> parseColumnSetting(String setting) {
-        java.util.List<String[]> list = new java.util.ArrayList<>();
+    private static List<String[]> parseColumnSetting(String setting) {
+        List<String[]> list = new ArrayList<>();
         if (setting == null || setting.isBlank()) return list;
         for (String item : setting.split(",")) {
             int colon = item.lastIndexOf(':');
@@ -764,10 +765,10 @@ public final class MainWindow extends JFrame {
      * stored width below 30 is raised to 30, and an unparsable width falls back to the column
      * default.
      */
-    void applyColumns(java.util.List<String[]> setting) {
+    void applyColumns(List<String[]> setting) {
         StringBuilder persist = new StringBuilder();
-        java.util.List<Columns.Column> shown = new java.util.ArrayList<>();
-        java.util.List<Integer> widths = new java.util.ArrayList<>();
+        List<Columns.Column> shown = new ArrayList<>();
+        List<Integer> widths = new ArrayList<>();
         for (String[] s : setting) {
             if (persist.length() > 0) persist.append(',');
             persist.append(s[0]).append(':').append(s[1]);
@@ -798,9 +799,9 @@ public final class MainWindow extends JFrame {
      * width. Saved entries that are not shown (keys the previous project did not know) go back
      * after the saved entry before them, so switching files loses neither them nor their place.
      */
-    private java.util.List<String[]> currentColumnSetting() {
-        java.util.List<String[]> setting = new java.util.ArrayList<>();
-        java.util.List<String> keys = new java.util.ArrayList<>();
+    private List<String[]> currentColumnSetting() {
+        List<String[]> setting = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
             TableColumn tc = table.getColumnModel().getColumn(i);
             Columns.Column c = model.columnAt(tc.getModelIndex());
@@ -821,7 +822,7 @@ public final class MainWindow extends JFrame {
     private void showColumnChooser(int x, int y) {
         JPopupMenu menu = new JPopupMenu();
 
-        java.util.List<Columns.Column> viewColumns = model.shown();
+        List<Columns.Column> viewColumns = model.shown();
         JMenu[] groups = new JMenu[Columns.Category.values().length];
         for (Columns.Category category : Columns.Category.values())
             groups[category.ordinal()] = new JMenu(category.label);
@@ -843,7 +844,7 @@ public final class MainWindow extends JFrame {
         }
         menu.addSeparator();
         menu.add(Ui.item(Str.t("Výchozí sloupce"), null, () -> {
-            java.util.List<String[]> setting = new java.util.ArrayList<>();
+            List<String[]> setting = new ArrayList<>();
             for (String key : Columns.DEFAULT_KEYS) setting.add(new String[] { key, "" });
             applyColumns(setting);
         }));
@@ -860,7 +861,7 @@ public final class MainWindow extends JFrame {
      * with its key.
      */
     private void toggleColumn(Columns.Column column, boolean on) {
-        java.util.List<String[]> setting = currentColumnSetting();
+        List<String[]> setting = currentColumnSetting();
         setting.removeIf(s -> s[0].equals(column.key));
         if (on) setting.add(new String[] { column.key, "" });
         applyColumns(setting);
@@ -933,9 +934,9 @@ public final class MainWindow extends JFrame {
                 Str.t("Změna jazyka se projeví po restartu programu. Restartovat nyní?"),
                 Str.t("Jazyk"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
             if (!App.restartApplication()) {
-                javax.swing.JOptionPane.showMessageDialog(this,
+                JOptionPane.showMessageDialog(this,
                         Str.t("Restart se nezdařil – ukončete a spusťte program ručně."),
-                        Str.t("Jazyk"), javax.swing.JOptionPane.WARNING_MESSAGE);
+                        Str.t("Jazyk"), JOptionPane.WARNING_MESSAGE);
             }
         }
     }
@@ -975,7 +976,7 @@ public final class MainWindow extends JFrame {
      */
     void openSubproject(String link) {
         if (link == null || link.isBlank()) return;
-        java.util.List<Path> candidates = new java.util.ArrayList<>();
+        List<Path> candidates = new ArrayList<>();
         try {
             String cleaned = link.strip();
             // Removes a leading "<>\" marker (three characters) before the path is parsed.
@@ -1028,8 +1029,8 @@ public final class MainWindow extends JFrame {
         refresh();
     }
 
-    private java.util.List<Columns.Column> viewColumns() {
-        java.util.List<Columns.Column> list = new java.util.ArrayList<>();
+    private List<Columns.Column> viewColumns() {
+        List<Columns.Column> list = new ArrayList<>();
         for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
             Columns.Column c = model.columnAt(table.convertColumnIndexToModel(i));
             if (c != null) list.add(c);
@@ -1040,8 +1041,8 @@ public final class MainWindow extends JFrame {
     /**
      * With no selection, all visible rows are copied.
      */
-    private java.util.List<TaskTree.Row> rowsToCopy() {
-        java.util.List<TaskTree.Row> out = new java.util.ArrayList<>();
+    private List<TaskTree.Row> rowsToCopy() {
+        List<TaskTree.Row> out = new ArrayList<>();
         int[] selected = table.getSelectedRows();
         if (selected.length == 0) { out.addAll(tree.visible()); return out; }
         for (int viewRow : selected)
@@ -1066,9 +1067,9 @@ public final class MainWindow extends JFrame {
      * inside cells become spaces so each row stays on one line.
      */
     String selectionAsText() {
-        java.util.List<TaskTree.Row> rows = rowsToCopy();
+        List<TaskTree.Row> rows = rowsToCopy();
         if (rows.isEmpty()) return "";
-        java.util.List<Columns.Column> viewCols = viewColumns();
+        List<Columns.Column> viewCols = viewColumns();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < viewCols.size(); i++) text.append(i > 0 ? "\t" : "").append(viewCols.get(i).title);
         text.append(System.lineSeparator());
@@ -1194,7 +1195,7 @@ public final class MainWindow extends JFrame {
      * not cleared, so tasks it hides stay unselected, and the status line reports how many were
      * missing.
      */
-    void selectTasks(java.util.List<Task> tasks) {
+    void selectTasks(List<Task> tasks) {
         if (tasks == null || tasks.isEmpty()) return;
         suppressEvents = true;
         try {
@@ -1254,7 +1255,7 @@ public final class MainWindow extends JFrame {
     void applyView(SavedView view) {
         suppressEvents = true;
         try {
-            java.util.List<String[]> setting = parseColumnSetting(view.columns());
+            List<String[]> setting = parseColumnSetting(view.columns());
             // Automatic fitting is turned off when the view carries columns, so the saved widths
             // are not overwritten the next time a file is opened.
             if (!setting.isEmpty()) { applyColumns(setting); setAutoFitWidths(false); }
@@ -1290,7 +1291,7 @@ public final class MainWindow extends JFrame {
      * Returns 0 when the time cannot be read. Callers treat 0 as unknown, not as a change.
      */
     private long fileStamp(Path p) {
-        try { return p == null ? 0 : java.nio.file.Files.getLastModifiedTime(p).toMillis(); }
+        try { return p == null ? 0 : Files.getLastModifiedTime(p).toMillis(); }
         catch (IOException | RuntimeException e) { return 0; }
     }
 
@@ -1516,7 +1517,7 @@ public final class MainWindow extends JFrame {
         if (loading) return;
         File chosen = FileDialogs.open(this, Str.t("Otevřít projekt Microsoft Project"),
                 prefs.get("lastDir", System.getProperty("user.home")),
-                java.util.List.of(new FileDialogs.Filter(Str.t("Soubory Microsoft Project (*.mpp, *.mpt, *.mpx, *.xml, *.mpd)"), ProjectLoader.EXTENSIONS),
+                List.of(new FileDialogs.Filter(Str.t("Soubory Microsoft Project (*.mpp, *.mpt, *.mpx, *.xml, *.mpd)"), ProjectLoader.EXTENSIONS),
                         new FileDialogs.Filter("Project (*.mpp, *.mpt)", "mpp", "mpt"),
                         new FileDialogs.Filter("Project XML (*.xml)", "xml"),
                         new FileDialogs.Filter("Project Exchange (*.mpx)", "mpx"),
@@ -1587,8 +1588,8 @@ public final class MainWindow extends JFrame {
         // The table is normally sized to its viewport. Its bounds are temporarily set to the full
         // preferred size so that paint() draws every visible row. The old bounds are put back
         // right after painting.
-        java.awt.Rectangle oldHeader = table.getTableHeader().getBounds();
-        java.awt.Rectangle oldTable = table.getBounds();
+        Rectangle oldHeader = table.getTableHeader().getBounds();
+        Rectangle oldTable = table.getBounds();
         table.getTableHeader().setBounds(0, 0, tableWidth, Theme.HEADER);
         table.setBounds(0, 0, tableWidth, tableHeight);
         g.scale(scale, scale);
@@ -1681,7 +1682,7 @@ public final class MainWindow extends JFrame {
      */
     private void updateRecentMenu() {
         recentMenu.removeAll();
-        java.util.List<Path> list = recent.list();
+        List<Path> list = recent.list();
         start.setRecent(list);
         for (MainWindow w : WINDOWS) if (w != this) w.start.setRecent(list);
         if (list.isEmpty()) {
@@ -1717,7 +1718,7 @@ public final class MainWindow extends JFrame {
      * 1440×900, or the screen size minus 40. Saved sizes larger than the screen are clamped to it.
      */
     private void restoreWindowState() {
-        java.awt.Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         int w = prefs.getInt("winW", 0), h = prefs.getInt("winH", 0);
         int x = prefs.getInt("winX", Integer.MIN_VALUE), y = prefs.getInt("winY", Integer.MIN_VALUE);
         if (w < 800 || h < 500 || x == Integer.MIN_VALUE || !screen.contains(x + 50, y + 50)) {
@@ -1790,7 +1791,7 @@ public final class MainWindow extends JFrame {
             JOptionPane.showMessageDialog(this, Str.t("Nejprve otevřete projekt."), Str.t("Kontrola kvality plánu"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        java.util.List<ScheduleCheck.Finding> findings = ScheduleCheck.run(project);
+        List<ScheduleCheck.Finding> findings = ScheduleCheck.run(project);
         if (findings.isEmpty()) {
             JOptionPane.showMessageDialog(this, Str.t("Projekt neobsahuje žádné úkoly ke kontrole."), Str.t("Kontrola kvality plánu"), JOptionPane.INFORMATION_MESSAGE);
             return;
@@ -1809,7 +1810,7 @@ public final class MainWindow extends JFrame {
         }
         File chosen = FileDialogs.open(this, Str.t("Vyberte starší verzi harmonogramu"),
                 prefs.get("lastDir", System.getProperty("user.home")),
-                java.util.List.of(new FileDialogs.Filter(Str.t("Soubory Microsoft Project (*.mpp, *.mpt, *.mpx, *.xml, *.mpd)"), ProjectLoader.EXTENSIONS),
+                List.of(new FileDialogs.Filter(Str.t("Soubory Microsoft Project (*.mpp, *.mpt, *.mpx, *.xml, *.mpd)"), ProjectLoader.EXTENSIONS),
                         new FileDialogs.Filter("Project (*.mpp, *.mpt)", "mpp", "mpt"),
                         new FileDialogs.Filter("Project XML (*.xml)", "xml"),
                         new FileDialogs.Filter("Project Exchange (*.mpx)", "mpx"),
@@ -1824,14 +1825,14 @@ public final class MainWindow extends JFrame {
         }
         this.status.setText(Str.t("Porovnávám s ") + olderPath.getFileName() + "…");
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        new SwingWorker<java.util.List<ScheduleDiff.Row>, Void>() {
-            @Override protected java.util.List<ScheduleDiff.Row> doInBackground() throws Exception {
+        new SwingWorker<List<ScheduleDiff.Row>, Void>() {
+            @Override protected List<ScheduleDiff.Row> doInBackground() throws Exception {
                 return ScheduleDiff.compare(ProjectLoader.load(olderPath, null), project);
             }
             @Override protected void done() {
                 setCursor(Cursor.getDefaultCursor());
                 try {
-                    java.util.List<ScheduleDiff.Row> rows = get();
+                    List<ScheduleDiff.Row> rows = get();
                     new CompareDialog(MainWindow.this, olderPath, rows).setVisible(true);
                     MainWindow.this.status.setText(Str.t("Porovnání s ") + olderPath.getFileName() + ": "
                             + ScheduleDiff.summary(rows));

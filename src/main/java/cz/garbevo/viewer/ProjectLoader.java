@@ -156,8 +156,8 @@ public final class ProjectLoader {
         if (h.length < offset + sig.length) {
             return false;
         }
-        return java.util.Arrays.equals(
-                java.util.Arrays.copyOfRange(h, offset, offset + sig.length), sig);
+        return Arrays.equals(
+                Arrays.copyOfRange(h, offset, offset + sig.length), sig);
     }
 
     private static byte[] head(Path path) throws IOException {
@@ -166,7 +166,7 @@ public final class ProjectLoader {
             // so the checks see its real length.
             byte[] h = new byte[64];
             int n = in.readNBytes(h, 0, h.length);
-            return java.util.Arrays.copyOf(h, Math.max(0, n));
+            return Arrays.copyOf(h, Math.max(0, n));
         }
     }
 

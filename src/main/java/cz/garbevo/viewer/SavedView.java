@@ -32,7 +32,7 @@ record SavedView(String name, String columns, String filter, String extra, int l
         return new SavedView(p[0], p[1], p[2], p[3], lv, p[5]);
     }
 
-    static List<SavedView> load(java.util.prefs.Preferences prefs) {
+    static List<SavedView> load(Preferences prefs) {
         List<SavedView> out = new ArrayList<>();
         String raw = prefs.get(PREF_KEY, "");
         if (raw.isBlank()) return out;
@@ -43,20 +43,20 @@ record SavedView(String name, String columns, String filter, String extra, int l
         return out;
     }
 
-    static void save(java.util.prefs.Preferences prefs, SavedView view) {
+    static void save(Preferences prefs, SavedView view) {
         List<SavedView> all = new ArrayList<>(load(prefs));
         all.removeIf(v -> v.name().equalsIgnoreCase(view.name())); // přepsat stejný název
         all.add(view);
         store(prefs, all);
     }
 
-    static void remove(java.util.prefs.Preferences prefs, String name) {
+    static void remove(Preferences prefs, String name) {
         List<SavedView> all = new ArrayList<>(load(prefs));
         all.removeIf(v -> v.name().equalsIgnoreCase(name));
         store(prefs, all);
     }
 
-    private static void store(java.util.prefs.Preferences prefs, List<SavedView> all) {
+    private static void store(Preferences prefs, List<SavedView> all) {
         // Preferences mají strop 8 kB na hodnotu – odříznutí nejstarších.
         StringBuilder sb = new StringBuilder();
         while (true) {

@@ -69,7 +69,7 @@ public final class ScheduleCheck {
         if (total == 0) return out;
 
         ProjectProperties pp = file.getProjectProperties();
-        LocalDate status = (pp.getStatusDate() != null ? pp.getStatusDate() : java.time.LocalDateTime.now()).toLocalDate();
+        LocalDate status = (pp.getStatusDate() != null ? pp.getStatusDate() : LocalDateTime.now()).toLocalDate();
 
         List<Task> noPred = new ArrayList<>(), noSucc = new ArrayList<>(),
                 hard = new ArrayList<>(), negative = new ArrayList<>(),

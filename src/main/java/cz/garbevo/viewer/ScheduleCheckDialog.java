@@ -47,7 +47,7 @@ final class ScheduleCheckDialog extends JDialog {
         for (ScheduleCheck.Finding f : findings) {
             // An empty finding shows a word instead of 0 and leaves its share blank.
             model.addRow(new Object[]{f.rule(), f.count() == 0 ? Str.t("nic") : String.valueOf(f.count()),
-                    f.count() == 0 ? "" : Fmt.number(java.lang.Math.round(f.share() * 10) / 10.0) + " %", f.level().label});
+                    f.count() == 0 ? "" : Fmt.number(Math.round(f.share() * 10) / 10.0) + " %", f.level().label});
         }
         table = new JTable(model);
         Ui.styleTable(table);
@@ -147,7 +147,7 @@ final class ScheduleCheckDialog extends JDialog {
         StringBuilder sb = new StringBuilder(Str.t("Kontrola kvality plánu")).append(" – ").append(ScheduleCheck.summary(findings)).append("\n\n");
         // The copied report is tab-separated so it pastes into spreadsheet columns.
         for (ScheduleCheck.Finding f : findings) sb.append(f.rule()).append('\t').append(f.count()).append('\t')
-                .append(f.count() == 0 ? "" : Fmt.number(java.lang.Math.round(f.share() * 10) / 10.0) + " %").append('\t').append(f.level().label).append('\n');
+                .append(f.count() == 0 ? "" : Fmt.number(Math.round(f.share() * 10) / 10.0) + " %").append('\t').append(f.level().label).append('\n');
         return sb.toString();
     }
 
@@ -165,7 +165,7 @@ final class ScheduleCheckDialog extends JDialog {
             for (Task t : f.tasks()) { if (ids.length() > 0) ids.append(' '); ids.append(Fmt.text(t.getID())); }
             // Unlike the table, the CSV writes the share even for empty findings, as 0. Task IDs
             // are joined by spaces into one field.
-            sb.append(csv(f.rule())).append(';').append(f.count()).append(';').append(csv(Fmt.number(java.lang.Math.round(f.share() * 10) / 10.0))).append(';')
+            sb.append(csv(f.rule())).append(';').append(f.count()).append(';').append(csv(Fmt.number(Math.round(f.share() * 10) / 10.0))).append(';')
                     .append(csv(f.level().label)).append(';').append(csv(ids.toString())).append("\r\n");
         }
         try {

@@ -79,7 +79,7 @@ public final class SelfTest {
                 }
             }
 
-            var columns = new cz.garbevo.viewer.Columns();
+            var columns = new Columns();
             columns.setProject(mpp);
             var model = new TaskTableModel(tree, columns);
             model.setShown(columns.all());
@@ -111,13 +111,13 @@ public final class SelfTest {
             }
             // Prázdný výběr sloupců musí ponechat sloupec Název.
             model.setShown(new ArrayList<>());
-            check(model.getColumnCount() == 1 && model.columnAt(0) == cz.garbevo.viewer.Columns.NAME,
+            check(model.getColumnCount() == 1 && model.columnAt(0) == Columns.NAME,
                 "Prázdný výběr sloupců nenechal název");
 
             // Řazení nesmí rozbít hierarchii a musí skutečně seřadit.
             tree.expandAll();
             var before = new ArrayList<>(tree.visible());
-            tree.setOrder(columns.comparator(cz.garbevo.viewer.Columns.NAME, false));
+            tree.setOrder(columns.comparator(Columns.NAME, false));
             check(tree.visible().size() == before.size(), "Řazení změnilo počet řádků");
             var collator = java.text.Collator.getInstance(Fmt.LOCALE);
             for (var p : tree.all()) {
@@ -206,12 +206,12 @@ public final class SelfTest {
             check(tree.visible().size() == baseline, "Zrušení hledání nevrací seznam");
 
             // Filtry stavu musí propouštět jen úkoly, se kterými skutečně souvisejí.
-            tree.setFilter(cz.garbevo.viewer.TaskTree.Filter.CRITICAL);
+            tree.setFilter(TaskTree.Filter.CRITICAL);
             for (var r : tree.visible()) check(r.task.getCritical() || r.isSummary(),
                 "Filtr kritických propouští nekritický úkol");
-            tree.setFilter(cz.garbevo.viewer.TaskTree.Filter.MILESTONES);
+            tree.setFilter(TaskTree.Filter.MILESTONES);
             for (var r : tree.visible()) check(r.task.getMilestone() || r.isSummary(), "Filtr milníků propouští jiný úkol");
-            tree.setFilter(cz.garbevo.viewer.TaskTree.Filter.ALL);
+            tree.setFilter(TaskTree.Filter.ALL);
             check(tree.visible().size() == baseline, "Zrušení filtru nevrací seznam");
 
             // Sbalení a rozbalení nesmí nic ztratit.
@@ -245,9 +245,9 @@ public final class SelfTest {
             // Export CSV musí dopadnout bez výjimky a obsahovat BOM i hlavičku.
             Path csv = java.nio.file.Files.createTempFile("msproject-viewer-", ".csv");
             try {
-                var exportColumns = new java.util.ArrayList<cz.garbevo.viewer.Columns.Column>();
-                for (String key : cz.garbevo.viewer.Columns.DEFAULT_KEYS) exportColumns.add(columns.byKey(key));
-                cz.garbevo.viewer.CsvExport.write(csv, tree.visible(), columns, exportColumns);
+                var exportColumns = new ArrayList<Columns.Column>();
+                for (String key : Columns.DEFAULT_KEYS) exportColumns.add(columns.byKey(key));
+                CsvExport.write(csv, tree.visible(), columns, exportColumns);
                 var lines = java.nio.file.Files.readAllLines(csv, java.nio.charset.StandardCharsets.UTF_8);
                 check(lines.size() == tree.visible().size() + 1, "CSV má špatný počet řádků");
                 check(lines.get(0).startsWith("\ufeffID;"), "CSV bez BOM/hlavičky");
@@ -333,11 +333,11 @@ public final class SelfTest {
         // Syntetický projekt s 10 000 úkoly – pojistka proti zpomalení stromu,
         // sloupců, třídění a hledání.
         long t0 = System.nanoTime();
-        var big = new org.mpxj.ProjectFile();
+        var big = new ProjectFile();
         big.getProjectProperties().setStartDate(java.time.LocalDateTime.of(2026, 1, 5, 8, 0));
         big.setDefaultCalendar(big.addDefaultBaseCalendar());
         var res = big.addResource(); res.setName("Zdroj A");
-        org.mpxj.Task parent = null, last = null;
+        Task parent = null, last = null;
         int n = 10_000;
         for (int i = 1; i <= n; i++) {
             if (i % 50 == 1) {
@@ -362,11 +362,11 @@ public final class SelfTest {
         bigTree.load(big);
         long t2 = System.nanoTime();
         check(bigTree.size() == n, "Syntetický projekt: špatný počet řádků " + bigTree.size());
-        var bigCols = new cz.garbevo.viewer.Columns();
+        var bigCols = new Columns();
         bigCols.setProject(big);
         long t3 = System.nanoTime();
         check(!bigCols.custom().isEmpty(), "Syntetický projekt: vlastní pole Text1 nebylo nalezeno");
-        bigTree.setOrder(bigCols.comparator(cz.garbevo.viewer.Columns.NAME, false));
+        bigTree.setOrder(bigCols.comparator(Columns.NAME, false));
         bigTree.setQuery("9");
         long t4 = System.nanoTime();
         bigTree.setQuery("");
@@ -388,7 +388,7 @@ public final class SelfTest {
         check((t2 - t1) < 5e9 && (t3 - t2) < 10e9 && (t4 - t3) < 5e9, "Syntetický projekt: příliš pomalé");
 
         // Osnova o 20 000 úrovních, na které by rekurzivní průchody přetekly zásobník.
-        var deep = new org.mpxj.ProjectFile();
+        var deep = new ProjectFile();
         var node = deep.addTask();
         node.setName("L0");
         final int depth = 20_000;
@@ -577,15 +577,15 @@ public final class SelfTest {
                 check(window.tree.visible().isEmpty(), "Hledání v okně nefiltruje");
                 window.search.setText("");
                 check(window.tree.visible().size() == rows, "Vymazání hledání nevrací seznam");
-                window.filterBox.setSelectedItem(cz.garbevo.viewer.TaskTree.Filter.CRITICAL);
+                window.filterBox.setSelectedItem(TaskTree.Filter.CRITICAL);
                 for (var r : window.tree.visible())
                     check(r.task.getCritical() || r.isSummary(), "Filtr v okně propouští nekritický úkol");
-                window.filterBox.setSelectedItem(cz.garbevo.viewer.TaskTree.Filter.ALL);
+                window.filterBox.setSelectedItem(TaskTree.Filter.ALL);
                 check(window.tree.visible().size() == rows, "Zrušení filtru v okně nevrací seznam");
 
                 // Přepnutí souhrnu musí sbalit i rozbalit.
                 window.table.setRowSelectionInterval(0, 0);
-                cz.garbevo.viewer.TaskTree.Row first = window.tree.visible().get(0);
+                TaskTree.Row first = window.tree.visible().get(0);
                 if (first.isSummary()) {
                     window.toggle(first);
                     check(window.tree.visible().size() < rows, "Sbalení v okně nefunguje");
@@ -598,22 +598,22 @@ public final class SelfTest {
                     "goToTask nevybral poslední úkol");
                 // Řazení podle sloupce: klik seřadí, druhý klik otočí, třetí zruší.
                 int nameCol = window.table.convertColumnIndexToView(
-                    window.model.indexOf(cz.garbevo.viewer.Columns.NAME));
+                    window.model.indexOf(Columns.NAME));
                 check(nameCol >= 0, "Sloupec Název není zobrazen");
-                window.sortBy(cz.garbevo.viewer.Columns.NAME);
-                check(window.sortColumn == cz.garbevo.viewer.Columns.NAME && window.sortAscending && window.tree.isSorted(),
+                window.sortBy(Columns.NAME);
+                check(window.sortColumn == Columns.NAME && window.sortAscending && window.tree.isSorted(),
                     "Řazení v okně se nezapnulo");
                 check(String.valueOf(window.table.getColumnModel().getColumn(nameCol).getHeaderValue()).endsWith("▲"),
                     "Hlavička bez šipky řazení");
-                window.sortBy(cz.garbevo.viewer.Columns.NAME);
+                window.sortBy(Columns.NAME);
                 check(!window.sortAscending, "Druhé kliknutí nepřepnulo na sestupné řazení");
-                window.sortBy(cz.garbevo.viewer.Columns.NAME);
+                window.sortBy(Columns.NAME);
                 check(window.sortColumn == null && !window.tree.isSorted(), "Třetí kliknutí nezrušilo řazení");
 
                 // Přidání a odebrání sloupce za běhu; neznámý klíč se vynechá.
                 int before = window.table.getColumnCount();
-                var wanted = new java.util.ArrayList<String[]>();
-                for (String k : cz.garbevo.viewer.Columns.DEFAULT_KEYS) wanted.add(new String[]{k, ""});
+                var wanted = new ArrayList<String[]>();
+                for (String k : Columns.DEFAULT_KEYS) wanted.add(new String[]{k, ""});
                 wanted.add(new String[]{"deadline", "80"});
                 wanted.add(new String[]{"custom:TEXT99", ""});
                 window.applyColumns(wanted);
@@ -632,23 +632,23 @@ public final class SelfTest {
                 window.validate();
 
                 // Přepnutí na tmavé a světlé téma a návrat na původní.
-                int lightRow = cz.garbevo.viewer.Theme.ROW;
-                boolean light = cz.garbevo.viewer.Theme.DARK;
-                float lightScale = cz.garbevo.viewer.Theme.SCALE;
-                cz.garbevo.viewer.Theme.init(true, lightScale + 0.3f);
-                check(cz.garbevo.viewer.Theme.DARK && cz.garbevo.viewer.Theme.ROW > lightRow
-                    && !cz.garbevo.viewer.Theme.BG.equals(java.awt.Color.WHITE)
-                    && cz.garbevo.viewer.Theme.HTML_BODY.contains(cz.garbevo.viewer.Theme.INK_HEX),
+                int lightRow = Theme.ROW;
+                boolean light = Theme.DARK;
+                float lightScale = Theme.SCALE;
+                Theme.init(true, lightScale + 0.3f);
+                check(Theme.DARK && Theme.ROW > lightRow
+                    && !Theme.BG.equals(java.awt.Color.WHITE)
+                    && Theme.HTML_BODY.contains(Theme.INK_HEX),
                     "Tmavé téma se nenastavilo");
-                cz.garbevo.viewer.Theme.init(false, 1f);
-                check(!cz.garbevo.viewer.Theme.DARK && cz.garbevo.viewer.Theme.BG.equals(java.awt.Color.WHITE),
+                Theme.init(false, 1f);
+                check(!Theme.DARK && Theme.BG.equals(java.awt.Color.WHITE),
                     "Světlé téma se nenastavilo");
-                cz.garbevo.viewer.Theme.init(light, lightScale);
-                check(cz.garbevo.viewer.Theme.ROW == lightRow && cz.garbevo.viewer.Theme.DARK == light,
+                Theme.init(light, lightScale);
+                check(Theme.ROW == lightRow && Theme.DARK == light,
                     "Návrat na původní téma selhal");
 
                 BufferedImage img = window.renderImage();
-                check(img.getWidth() > 100 && img.getHeight() > cz.garbevo.viewer.Theme.HEADER,
+                check(img.getWidth() > 100 && img.getHeight() > Theme.HEADER,
                     "Prázdný obrázek");
                 ImageIO.write(img, "png", png.toFile());
 
@@ -656,12 +656,12 @@ public final class SelfTest {
                 BufferedImage big = window.renderImage(2.0);
                 check(big.getWidth() >= img.getWidth() * 2 - 2 && big.getHeight() >= img.getHeight() * 2 - 2,
                     "Obrázek 2× nemá dvojnásobné rozměry");
-                var layout = new cz.garbevo.viewer.PrintLayout(big, 2.0, window.tree.visible().size(), true, "test");
+                var layout = new PrintLayout(big, 2.0, window.tree.visible().size(), true, "test");
                 int pages = layout.pageCount(770, 520);
                 check(pages >= 1, "Stránkování nedalo žádnou stránku");
-                var fit = new cz.garbevo.viewer.PrintLayout(big, 2.0, window.tree.visible().size(), false, "test");
+                var fit = new PrintLayout(big, 2.0, window.tree.visible().size(), false, "test");
                 check(fit.pageCount(770, 520) >= pages, "Měřítko 1:1 má méně stránek než přizpůsobení");
-                var huge = new cz.garbevo.viewer.PrintLayout(big, 2.0, 5000, true, "test");
+                var huge = new PrintLayout(big, 2.0, 5000, true, "test");
                 check(huge.pageCount(770, 520) > 1, "5000 řádků se vešlo na jednu stránku");
                 BufferedImage page = layout.renderPage(0, 770, 520, 72);
                 check(page.getWidth() == 770 && page.getHeight() == 520, "Stránka má špatné rozměry");
@@ -710,10 +710,10 @@ public final class SelfTest {
                     "XLSX nemá všechny díly: " + parts);
                 check(sheet.contains("<sheetData>") && sheet.contains("inlineStr") && sheet.contains("autoFilter"),
                     "List Úkoly nemá očekávaný obsah");
-                check(cz.garbevo.viewer.XlsxWriter.colName(1).equals("A")
-                    && cz.garbevo.viewer.XlsxWriter.colName(26).equals("Z")
-                    && cz.garbevo.viewer.XlsxWriter.colName(27).equals("AA")
-                    && cz.garbevo.viewer.XlsxWriter.colName(28).equals("AB"), "Špatné označení sloupce");
+                check(XlsxWriter.colName(1).equals("A")
+                    && XlsxWriter.colName(26).equals("Z")
+                    && XlsxWriter.colName(27).equals("AA")
+                    && XlsxWriter.colName(28).equals("AB"), "Špatné označení sloupce");
 
                 // Kopírování výběru musí vrátit hlavičku i řádky v TSV formátu.
                 window.table.setRowSelectionInterval(0, Math.min(2, window.tree.visible().size() - 1));
@@ -726,18 +726,18 @@ public final class SelfTest {
                 // Šířky sloupců se při otevření dopočítaly podle obsahu.
                 window.table.setRowSelectionInterval(0, 0);
                 int nameViewCol = window.table.convertColumnIndexToView(window.model.indexOf(
-                    cz.garbevo.viewer.Columns.NAME));
+                    Columns.NAME));
                 check(window.table.getColumnModel().getColumn(nameViewCol).getPreferredWidth() >= 80,
                     "Sloupec Název se po otevření nepřizpůsobil obsahu");
 
                 // Filtry podle data nesmí zobrazit víc řádků než bez filtru.
-                for (var f : new cz.garbevo.viewer.TaskTree.Filter[] {
-                        cz.garbevo.viewer.TaskTree.Filter.THIS_WEEK,
-                        cz.garbevo.viewer.TaskTree.Filter.NEXT_3_WEEKS }) {
+                for (var f : new TaskTree.Filter[] {
+                        TaskTree.Filter.THIS_WEEK,
+                        TaskTree.Filter.NEXT_3_WEEKS }) {
                     window.filterBox.setSelectedItem(f);
                     check(window.tree.visible().size() <= rows, "Filtr " + f + " zobrazil víc řádků než bez filtru");
                 }
-                window.filterBox.setSelectedItem(cz.garbevo.viewer.TaskTree.Filter.ALL);
+                window.filterBox.setSelectedItem(TaskTree.Filter.ALL);
                 check(window.tree.visible().size() == rows, "Zrušení filtru podle data nevrátilo seznam");
 
                 // Kontrola kvality: každý nález musí mít smysluplný počet a závažnost.
@@ -779,7 +779,7 @@ public final class SelfTest {
                 // a legenda má omezenou délku.
                 var barCol = window.columns.byKey("kind");
                 check(barCol != null, "Chybí sloupec Druh úkolu");
-                var barColors = cz.garbevo.viewer.BarColors.of(barCol, window.columns,
+                var barColors = BarColors.of(barCol, window.columns,
                     window.tree.all());
                 check(!barColors.isEmpty(), "Obarvení podle druhu úkolu nenašlo žádnou hodnotu");
                 check(barColors.legend().size() <= 13,
@@ -795,7 +795,7 @@ public final class SelfTest {
                     if (r.isSummary()) check(c == null, "Souhrnný úkol se obarvil podle pole");
                     else if (!barColors.value(r).isBlank()) {
                         check(c != null, "Úkol s vyplněnou hodnotou nedostal barvu: " + r.task.getName());
-                        check(!cz.garbevo.viewer.BarColors.lighter(c).equals(c),
+                        check(!BarColors.lighter(c).equals(c),
                             "Světlejší odstín se neliší od plné barvy");
                     }
                 }
@@ -809,18 +809,18 @@ public final class SelfTest {
 
                 // Uložený pohled se musí načíst zpět ve všech svých částech.
                 var fields = new SavedView("test-pohled", "id:60,name:300",
-                    cz.garbevo.viewer.TaskTree.Filter.MILESTONES.name(), "", 0, GanttPanel.Zoom.MONTHS.name());
+                    TaskTree.Filter.MILESTONES.name(), "", 0, GanttPanel.Zoom.MONTHS.name());
                 var restored = SavedView.deserialize(fields.serialize());
                 check(restored != null && restored.name().equals("test-pohled")
                     && restored.filter().equals("MILESTONES") && restored.zoom().equals("MONTHS"),
                     "Uložený pohled se nenačetl zpět");
                 window.applyView(restored);
-                check(window.tree.getFilter() == cz.garbevo.viewer.TaskTree.Filter.MILESTONES,
+                check(window.tree.getFilter() == TaskTree.Filter.MILESTONES,
                     "Pohled nenastavil filtr");
                 // Návrat do výchozího stavu.
-                window.filterBox.setSelectedItem(cz.garbevo.viewer.TaskTree.Filter.ALL);
-                var defaults = new java.util.ArrayList<String[]>();
-                for (String k : cz.garbevo.viewer.Columns.DEFAULT_KEYS) defaults.add(new String[]{k, ""});
+                window.filterBox.setSelectedItem(TaskTree.Filter.ALL);
+                var defaults = new ArrayList<String[]>();
+                for (String k : Columns.DEFAULT_KEYS) defaults.add(new String[]{k, ""});
                 window.applyColumns(defaults);
                 check(window.tree.visible().size() == rows, "Návrat k výchozímu pohledu nevrátil seznam");
 
