@@ -139,7 +139,7 @@ public final class ErrorLog implements Thread.UncaughtExceptionHandler
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		pw.println(DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now())
-			+ "  M3K Project View 0.4.0"
+			+ "  M3K Project View " + MainWindow.VERSION
 			+ "  Java " + System.getProperty("java.version")
 			+ "  vlákno: " + thread);
 		t.printStackTrace(pw);

@@ -323,7 +323,7 @@ final class Exports {
         pair(xw, Str.t("Úkolů celkem"), String.valueOf(this.window.tree.size()));
         pair(xw, Str.t("Zobrazeno řádků"), String.valueOf(this.window.tree.visible().size()));
         pair(xw, Str.t("Zdrojů"), String.valueOf(this.window.project.getResources().size()));
-        pair(xw, Str.t("Exportováno"), Fmt.dateTime(LocalDateTime.now()) + "  ·  M3K Project View 0.4.0");
+        pair(xw, Str.t("Exportováno"), Fmt.dateTime(LocalDateTime.now()) + "  ·  M3K Project View " + MainWindow.VERSION);
     }
 
     private static void pair(XlsxWriter xw, String k, String v) throws IOException {

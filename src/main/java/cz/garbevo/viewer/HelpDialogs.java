@@ -35,11 +35,9 @@ final class HelpDialogs {
     }
 
     static void showAbout(Component parent) {
-        // The version number is written into this string, so it must be updated here for each
-        // release.
         String html = "<html><body style='" + Theme.HTML_BODY + ";width:420px'>"
                 + "<div style='font-size:14pt'><b>M<span style='color:#FF790A'>3</span>K</b>"
-        + " Project View 0.4.0</div>"
+        + " Project View " + MainWindow.VERSION + "</div>"
         + Str.t("Prohlížeč souborů Microsoft Project (pouze pro čtení).<br>")
         + Str.t("Autor: ") + "ExampleSoft.example" + Str.t(". Freeware – zdarma k použití i šíření v nezměněné podobě (Nápověda → Licence…).<br><br>")
                 + Str.t("Čtení souborů zajišťuje knihovna <b>MPXJ</b> (https://www.mpxj.org, licence LGPL 2.1+). ")

@@ -60,7 +60,7 @@ public final class PdfWriter {
                     + "/Count " + pages + " >>\nendobj\n");
 
             offsets.add(s.count);
-            s.write(info + " 0 obj\n<< /Producer (" + escape("M3K Project View 0.4.0")
+            s.write(info + " 0 obj\n<< /Producer (" + escape("M3K Project View " + MainWindow.VERSION)
                     + ") /Title (" + escape(title) + ") >>\nendobj\n");
 
             String mw = fmt(pageW);

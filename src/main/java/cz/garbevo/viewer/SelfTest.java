@@ -317,7 +317,7 @@ public final class SelfTest {
             check(recent.list().stream().filter(p -> p.toString().endsWith("b.mpp")).count() == 1,
                 "RecentFiles duplikuje položky");
             for (int i = 0; i < 20; i++) recent.add(Path.of("C:\\x\\f" + i + ".mpp"));
-            check(recent.list().size() == 8, "RecentFiles neomezuje délku");
+            check(recent.list().size() == RecentFiles.MAX, "RecentFiles neomezuje délku");
             recent.clear();
             check(recent.list().isEmpty(), "RecentFiles.clear nevymazal");
         } finally {
